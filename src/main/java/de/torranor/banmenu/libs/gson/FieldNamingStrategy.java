@@ -1,0 +1,7 @@
+package de.torranor.banmenu.libs.gson;
+
+import java.lang.reflect.Field;
+
+public interface FieldNamingStrategy {
+    String translateName(Field f);
+}
