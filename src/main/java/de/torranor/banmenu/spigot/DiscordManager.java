@@ -1801,7 +1801,7 @@ public class DiscordManager {
             
             // Rules Bot Commands hinzufügen
             if (rulesBotManager != null) {
-                List<CommandData> rulesCommands = rulesBotManager.getSlashCommandDataList();
+                List<? extends CommandData> rulesCommands = rulesBotManager.getSlashCommandDataList();
                 allCommands.addAll(rulesCommands);
             }
             

@@ -1,0 +1,48 @@
+/* Stand-in für den Minecraft-Server (Bukkit-API): nur die Teile, die BanMenu aufruft. */
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Ein Befehl aus der plugin.yml */
+public class PluginCommand extends Command {
+    private final Plugin plugin;
+    private final String usage;
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, String usage, Plugin plugin) {
+        super(name);
+        this.usage = usage;
+        this.plugin = plugin;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    /** Führt den Befehl aus; bei false wird die Verwendung aus der plugin.yml gezeigt */
+    public void execute(CommandSender sender, String label, String[] args) {
+        if (executor == null) {
+            sender.sendMessage("Befehl /" + label + " hat keinen Executor.");
+        } else if (!executor.onCommand(sender, this, label, args) && usage != null) {
+            for (String line : usage.replace("<command>", label).split("\n")) {
+                sender.sendMessage(line);
+            }
+        }
+    }
+
+    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
+        return tabCompleter != null ? tabCompleter.onTabComplete(sender, this, label, args) : Arrays.asList();
+    }
+}
