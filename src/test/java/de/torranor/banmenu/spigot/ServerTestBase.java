@@ -1,0 +1,71 @@
+package de.torranor.banmenu.spigot;
+
+import org.bukkit.host.ConsoleHost;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Startet BanMenu im Stand-in-Server wie der Konsolen-Host, auf einem leeren Datenordner */
+abstract class ServerTestBase {
+    @TempDir
+    File dataFolder;
+
+    ConsoleHost host;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private int mark;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        host = new ConsoleHost(getClass().getClassLoader(), dataFolder, new PrintStream(output, true, StandardCharsets.UTF_8));
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        host.stop();
+    }
+
+    /** Startet neu, nachdem in einer Datei des Datenordners ein Text ersetzt wurde */
+    void restartWith(String file, String from, String to) throws Exception {
+        host.stop();
+        File target = new File(dataFolder, file);
+        String content = Files.readString(target.toPath());
+        if (!content.contains(from)) {
+            fail(file + " enthält nicht: " + from);
+        }
+        Files.writeString(target.toPath(), content.replace(from, to));
+        startServer();
+    }
+
+    /** Führt die Zeilen aus und gibt die Ausgabe seitdem zurück */
+    String run(String... lines) throws Exception {
+        mark = output.size();
+        for (String line : lines) {
+            host.execute(line);
+        }
+        return since();
+    }
+
+    private String since() {
+        String all = output.toString(StandardCharsets.UTF_8);
+        return all.substring(Math.min(mark, all.length()));
+    }
+
+    /** Wartet bis zu 5 Sekunden, bis die Ausgabe seit dem letzten run den Text enthält */
+    String await(String expected) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (since().contains(expected)) {
+                return since();
+            }
+            Thread.sleep(50);
+        }
+        return fail("Nicht ausgegeben: " + expected + "\n--- Ausgabe ---\n" + since());
+    }
+}
