@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 /** Der Server: Spieler, Welten, Befehle, Plug-ins, Scheduler; alles, was Spieler sehen, geht auf die Ausgabe */
@@ -40,6 +41,7 @@ public class Server {
 
     private final PrintStream out;
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
+    private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
     private final List<World> worlds = List.of(new World("world"));
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -72,8 +74,9 @@ public class Server {
         return console;
     }
 
+    /** Online-Spieler in der Reihenfolge ihres Beitritts */
     public Collection<Player> getOnlinePlayers() {
-        return players.values().stream().filter(Player::isOnline).toList();
+        return List.copyOf(onlinePlayers);
     }
 
     public Player getPlayer(UUID uuid) {
@@ -163,6 +166,7 @@ public class Server {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(ip), 25565);
         return scheduler.callSyncMethod(null, () -> {
             player.setOnline(true, address, new Location(worlds.get(0), 0, 64, 0, 0, 0));
+            onlinePlayers.add(player);
             print("[Join] " + player.getName() + " (" + ip + ")");
             pluginManager.callEvent(new PlayerJoinEvent(player));
             return player;
@@ -174,6 +178,7 @@ public class Server {
             player.closeInventory();
             pluginManager.callEvent(new PlayerQuitEvent(player));
             player.setOnline(false, null, player.getLocation());
+            onlinePlayers.remove(player);
             print("[Quit] " + player.getName());
         }
     }
