@@ -54,8 +54,8 @@ abstract class ServerTestBase {
     }
 
     private String since() {
-        String all = output.toString(StandardCharsets.UTF_8);
-        return all.substring(Math.min(mark, all.length()));
+        byte[] all = output.toByteArray();
+        return new String(all, mark, all.length - mark, StandardCharsets.UTF_8);
     }
 
     /** Wartet bis zu 5 Sekunden, bis die Ausgabe seit dem letzten run den Text enthält */
