@@ -25,6 +25,24 @@ abstract class ServerTestBase {
     @BeforeEach
     void startServer() throws Exception {
         host = new ConsoleHost(getClass().getClassLoader(), dataFolder, new PrintStream(output, true, StandardCharsets.UTF_8));
+        beforeEnable();
+        host.start();
+    }
+
+    /** Vor onEnable, wenn der Server schon läuft */
+    void beforeEnable() throws Exception {
+    }
+
+    /** Legt eine Ressource des Plug-ins mit einer Ersetzung in den Datenordner, bevor sie geladen wird */
+    void writeResource(String name, String from, String to) throws Exception {
+        File target = new File(dataFolder, name);
+        String content = target.exists() ? Files.readString(target.toPath())
+            : new String(getClass().getClassLoader().getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8);
+        if (!content.contains(from)) {
+            fail(name + " enthält nicht: " + from);
+        }
+        target.getParentFile().mkdirs();
+        Files.writeString(target.toPath(), content.replace(from, to));
     }
 
     @AfterEach
@@ -35,12 +53,7 @@ abstract class ServerTestBase {
     /** Startet neu, nachdem in einer Datei des Datenordners ein Text ersetzt wurde */
     void restartWith(String file, String from, String to) throws Exception {
         host.stop();
-        File target = new File(dataFolder, file);
-        String content = Files.readString(target.toPath());
-        if (!content.contains(from)) {
-            fail(file + " enthält nicht: " + from);
-        }
-        Files.writeString(target.toPath(), content.replace(from, to));
+        writeResource(file, from, to);
         startServer();
     }
 

@@ -32,7 +32,7 @@ public class ConsoleHost {
     private final Server server;
     private final JavaPlugin plugin;
 
-    /** Lädt das Plug-in aus dem ClassLoader (plugin.yml) und aktiviert es */
+    /** Lädt das Plug-in aus dem ClassLoader (plugin.yml); start() aktiviert es */
     public ConsoleHost(ClassLoader loader, File dataFolder, PrintStream out) throws Exception {
         server = new Server(out);
         YamlConfiguration yaml = new YamlConfiguration();
@@ -46,6 +46,10 @@ public class ConsoleHost {
         plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(server, description, dataFolder);
         server.getPluginManager().addPlugin(plugin);
+    }
+
+    /** Aktiviert das Plug-in im Haupt-Thread (onEnable) */
+    public void start() throws Exception {
         onMain(() -> {
             server.getPluginManager().enablePlugin(plugin);
             return null;
@@ -170,6 +174,7 @@ public class ConsoleHost {
         File dataFolder = new File(args.length > 1 ? args[1] : "run/plugins/BanMenu");
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, ConsoleHost.class.getClassLoader());
         ConsoleHost host = new ConsoleHost(loader, dataFolder, System.out);
+        host.start();
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
