@@ -106,10 +106,10 @@ abstract class DiscordTestBase extends ServerTestBase {
         return text.getValue();
     }
 
-    /** Titel aller Embeds, die in einen Channel gesendet wurden */
-    static List<String> embedTitles(TextChannel channel) {
+    /** Titel der Embeds, die in einen Channel gesendet wurden, sobald es count Nachrichten sind */
+    static List<String> embedTitles(TextChannel channel, int count) {
         ArgumentCaptor<MessageCreateData> data = ArgumentCaptor.forClass(MessageCreateData.class);
-        verify(channel, timeout(5000).atLeastOnce()).sendMessage(data.capture());
+        verify(channel, timeout(5000).times(count)).sendMessage(data.capture());
         return data.getAllValues().stream().flatMap(message -> message.getEmbeds().stream()).map(embed -> embed.getTitle()).toList();
     }
 }
