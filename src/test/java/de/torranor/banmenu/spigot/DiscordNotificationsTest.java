@@ -32,11 +32,17 @@ class DiscordNotificationsTest extends DiscordTestBase {
         run("join Steve", "op Steve", "join Alex 10.0.0.2", "join Bob 10.0.0.3", "perm Bob banmenu.ticket.use",
             "as Bob /ticket", "click Bob 0", "click Bob 0");
         await("Ticket erfolgreich erstellt!");
-        run("as Steve /gui", "click Steve 49", "click Steve 0", "click Steve 21");
-        await("Ticket geschlossen!");
-        run("click Steve 49", "click Steve 0", "click Steve 21");
-        await("Ticket wieder geöffnet!");
-        run("click Steve 0", "click Steve 40");
+        run("as Steve /gui", "click Steve 49", "click Steve 0");
+        await("Ticket #1 (54 Slots)");
+        run("click Steve 21");
+        await("Keine aktiven Tickets");
+        run("click Steve 49", "click Steve 0");
+        await("Ticket #1 (54 Slots)");
+        run("click Steve 21");
+        await("\"Ticket #1\" [TICKET:1]");
+        run("click Steve 0");
+        await("Ticket #1 (54 Slots)");
+        run("click Steve 40");
         await("Ticket gelöscht!");
         assertEquals(List.of("Neues Ticket erstellt", "Ticket geschlossen", "Ticket wiedereröffnet", "Ticket gelöscht"),
             embedTitles(ticketChannel, 4));

@@ -138,17 +138,24 @@ class InGameJobsTest extends ServerTestBase {
             "as Bob /ticket", "click Bob 0", "click Bob 2");
         await("Ticket erfolgreich erstellt!");
         assertContains(run("as Steve /gui", "click Steve 49"), "Aktive Tickets", "\"Ticket #1\" [TICKET:1]");
-        assertContains(run("click Steve 0"), "Ticket #1 (54 Slots)", "Grund: Griefing");
+        run("click Steve 0");
+        assertContains(await("Ticket #1 (54 Slots)"), "Grund: Griefing");
         run("click Steve 19");
         await("[Teleport Steve]");
         run("click Steve 21");
         assertContains(await("Keine aktiven Tickets"), "Ticket geschlossen!");
         assertContains(run("click Steve 49"), "Geschlossene Tickets", "Geschlossen von: Steve");
-        run("click Steve 0", "click Steve 21");
+        run("click Steve 0");
+        await("Ticket #1 (54 Slots)");
+        run("click Steve 21");
         assertContains(await("\"Ticket #1\" [TICKET:1]"), "Ticket wieder geöffnet!");
-        run("click Steve 0", "click Steve 25");
+        run("click Steve 0");
+        await("Ticket #1 (54 Slots)");
+        run("click Steve 25");
         await("BanSystem - Moderation - Alex");
-        run("as Steve /gui", "click Steve 49", "click Steve 0", "click Steve 40");
+        run("as Steve /gui", "click Steve 49", "click Steve 0");
+        await("Ticket #1 (54 Slots)");
+        run("click Steve 40");
         assertContains(await("Keine aktiven Tickets"), "Ticket gelöscht!");
     }
 
