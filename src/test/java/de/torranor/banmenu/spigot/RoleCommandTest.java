@@ -1,0 +1,68 @@
+package de.torranor.banmenu.spigot;
+
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.User;
+import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+/** /role auf Discord und /discord-role im Spiel nach den Regeln aus discord_role-permissions.yml */
+class RoleCommandTest extends RoleSyncTestBase {
+
+    @Test
+    void inGameRoleCommandFollowsGroupRulesAndSyncsMinecraftGroup() throws Exception {
+        run("join Steve", "join Alex 10.0.0.2", "join Bob 10.0.0.3", "perm Steve banmenu.discord.role.use", "perm Bob banmenu.discord.role.use");
+        member("111", "Steve", List.of(moderator), "moderator");
+        Member alex = member("222", "Alex", List.of());
+        member("333", "Bob", List.of(admin), "admin");
+
+        assertTrue(run("as Bob /discord-role give Alex moderator").contains("Rolle 'moderator' wurde erfolgreich an Alex vergeben!"));
+        verify(guild).addRoleToMember(alex, moderator);
+        await("lp user Alex parent set moderator");
+
+        assertTrue(run("as Steve /discord-role give Alex Spieler").contains("Rolle 'Spieler' wurde erfolgreich an Alex vergeben!"));
+        verify(guild).addRoleToMember(alex, spieler);
+
+        assertFalse(run("as Steve /discord-role give Alex Admin").contains("erfolgreich"));
+        verify(guild, never()).addRoleToMember(alex, admin);
+        assertTrue(run("as Steve /discord-role give Bob Spieler").contains("geschützte Discord-Rolle"));
+        assertTrue(run("as Steve /discord-role give Steve Spieler").contains("bei dir selbst"));
+
+        assertTrue(run("as Steve /discord-role remove Alex Spieler").contains("erfolgreich von Alex entfernt"));
+        verify(guild).removeRoleFromMember(alex, spieler);
+        assertTrue(run("as Alex /discord-role give Steve Spieler").contains("keine Berechtigung"));
+    }
+
+    @Test
+    void discordRoleCommandUsesTheExecutorsLinkedAccount() throws Exception {
+        run("join Steve", "join Alex 10.0.0.2");
+        member("111", "Steve", List.of(moderator), "moderator");
+        Member alex = member("222", "Alex", List.of());
+
+        SlashCommandInteractionEvent give = slash("role", "111", "300");
+        User target = mock(User.class);
+        when(target.getId()).thenReturn("222");
+        when(give.getSubcommandName()).thenReturn("give");
+        when(give.getOption("benutzer").getAsUser()).thenReturn(target);
+        when(give.getOption("rolle").getAsString()).thenReturn("Spieler");
+        fire(give);
+        assertTrue(reply(give).startsWith("✅ Rolle 'Spieler' wurde erfolgreich"));
+        verify(guild, timeout(5000)).addRoleToMember(alex, spieler);
+
+        SlashCommandInteractionEvent refused = slash("role", "222", "300");
+        when(refused.getSubcommandName()).thenReturn("give");
+        when(refused.getOption("benutzer").getAsUser()).thenReturn(target);
+        when(refused.getOption("rolle").getAsString()).thenReturn("Admin");
+        fire(refused);
+        assertTrue(reply(refused).startsWith("❌ Fehler beim Vergeben der Rolle!"));
+    }
+}
