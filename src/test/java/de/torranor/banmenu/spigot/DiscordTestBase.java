@@ -60,6 +60,11 @@ abstract class DiscordTestBase extends ServerTestBase {
             when(builder.build()).thenReturn(jda);
             return null;
         }).get();
+        // Tiefe Stubs legen sich beim ersten Aufruf an; das geschieht hier, bevor mehrere Threads JDA benutzen
+        jda.awaitReady();
+        jda.updateCommands();
+        jda.getPresence();
+        jda.getSelfUser();
         when(jda.getStatus()).thenReturn(JDA.Status.CONNECTED);
         when(jda.getTextChannelById(TICKET_CHANNEL)).thenReturn(ticketChannel);
         when(jda.getTextChannelById(PUNISHMENT_CHANNEL)).thenReturn(punishmentChannel);
