@@ -36,6 +36,9 @@ class RoleCommandTest extends RoleSyncTestBase {
         verify(guild, never()).addRoleToMember(alex, admin);
         assertTrue(run("as Steve /discord-role give Bob Spieler").contains("geschützte Discord-Rolle"));
         assertTrue(run("as Steve /discord-role give Steve Spieler").contains("bei dir selbst"));
+        run("join Dave 10.0.0.5");
+        member("444", "Dave", List.of(), "moderator");
+        assertTrue(run("as Steve /discord-role give Dave Spieler").contains("geschützte Minecraft-Gruppe"));
 
         assertTrue(run("as Steve /discord-role remove Alex Spieler").contains("erfolgreich von Alex entfernt"));
         verify(guild).removeRoleFromMember(alex, spieler);

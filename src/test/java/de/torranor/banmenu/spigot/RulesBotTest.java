@@ -107,6 +107,9 @@ class RulesBotTest extends DiscordTestBase {
         assertTrue(hookMessage(admin("rule", "edit", admin, Map.of("index", 0, "titel", "1. Höflichkeit"))).startsWith("✅ Regel erfolgreich bearbeitet"));
         assertTrue(hookMessage(admin("rule", "remove", admin, Map.of("index", 1))).startsWith("✅"));
         assertTrue(hookMessage(admin("rule", "list", admin, Map.of())).contains("3. Kein Spam"));
+        ArgumentCaptor<MessageEmbed> shown = ArgumentCaptor.forClass(MessageEmbed.class);
+        verify(admin("rule", "show", admin, Map.of("index", 0)).getHook(), timeout(5000)).sendMessageEmbeds(shown.capture());
+        assertTrue(shown.getValue().toData().toString().contains("1. Höflichkeit"), shown.getValue().toData().toString());
         assertTrue(hookMessage(admin("question", "add", admin, Map.of("frage", "Ist Spam erlaubt?"))).startsWith("✅ Frage erfolgreich hinzugefügt"));
         assertTrue(hookMessage(admin("answer", "add", admin, Map.of("fragenindex", 2, "antwort", "Nein", "richtig", true))).startsWith("✅"));
         assertTrue(hookMessage(admin("config", "server-name", admin, Map.of("name", "Testserver"))).startsWith("✅ Server-Name erfolgreich gesetzt"));
