@@ -323,8 +323,8 @@ public class DatabaseManager {
 
     // ==================== Tickets ====================
 
-    public int createTicket(UUID melderUuid, String melderName, UUID gemeldeterUuid, String gemeldeterName, String grund,
-                            String world, double x, double y, double z, float yaw, float pitch) throws SQLException {
+    public synchronized int createTicket(UUID melderUuid, String melderName, UUID gemeldeterUuid, String gemeldeterName, String grund,
+                                         String world, double x, double y, double z, float yaw, float pitch) throws SQLException {
         update("INSERT INTO tickets (melder_uuid, melder_name, gemeldeter_uuid, gemeldeter_name, grund, world, x, y, z, yaw, pitch, status, erstellt_am) "
             + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", melderUuid, melderName, gemeldeterUuid, gemeldeterName, grund, world,
             x, y, z, yaw, pitch, Ticket.TicketStatus.OPEN, System.currentTimeMillis());
