@@ -59,10 +59,6 @@ public class BossBar {
         this.color = color;
     }
 
-    public List<Player> getPlayers() {
-        return players;
-    }
-
     private void show(Player player) {
         Bukkit.getServer().print("[BossBar -> " + player.getName() + "] " + title + " (" + color + ", " + style + ", "
             + Math.round(progress * 100) + "%)");

@@ -1,22 +1,15 @@
 /* Stand-in für den Minecraft-Server (Bukkit-API): nur die Teile, die BanMenu aufruft. */
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
-import java.util.Arrays;
-import java.util.List;
-
 /** Ein Befehl aus der plugin.yml */
 public class PluginCommand extends Command {
-    private final Plugin plugin;
     private final String usage;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, String usage, Plugin plugin) {
+    public PluginCommand(String name, String usage) {
         super(name);
         this.usage = usage;
-        this.plugin = plugin;
     }
 
     public void setExecutor(CommandExecutor executor) {
@@ -25,10 +18,6 @@ public class PluginCommand extends Command {
 
     public void setTabCompleter(TabCompleter tabCompleter) {
         this.tabCompleter = tabCompleter;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     /** Führt den Befehl aus; bei false wird die Verwendung aus der plugin.yml gezeigt */
@@ -40,9 +29,5 @@ public class PluginCommand extends Command {
                 sender.sendMessage(line);
             }
         }
-    }
-
-    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
-        return tabCompleter != null ? tabCompleter.onTabComplete(sender, this, label, args) : Arrays.asList();
     }
 }

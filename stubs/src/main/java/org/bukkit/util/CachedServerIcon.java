@@ -10,8 +10,4 @@ public class CachedServerIcon {
     public CachedServerIcon(BufferedImage image) {
         this.image = image;
     }
-
-    public BufferedImage getImage() {
-        return image;
-    }
 }

@@ -43,7 +43,7 @@ public abstract class JavaPlugin implements Plugin {
         ConfigurationSection section = description.getYaml().getConfigurationSection("commands");
         if (section != null) {
             for (String command : section.getKeys(false)) {
-                commands.put(command, new PluginCommand(command, section.getString(command + ".usage"), this));
+                commands.put(command, new PluginCommand(command, section.getString(command + ".usage")));
             }
         }
     }
@@ -72,10 +72,6 @@ public abstract class JavaPlugin implements Plugin {
 
     public PluginCommand getCommand(String name) {
         return commands.get(name);
-    }
-
-    public Map<String, PluginCommand> getCommands() {
-        return commands;
     }
 
     @Override
