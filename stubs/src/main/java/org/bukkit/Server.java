@@ -116,7 +116,7 @@ public class Server {
 
     /** Führt "befehl arg1 arg2" als der Absender aus */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String[] parts = commandLine.trim().split("\\s+");
+        String[] parts = commandLine.trim().split(" ");
         String label = parts[0].toLowerCase();
         for (Plugin plugin : pluginManager.getPlugins()) {
             PluginCommand command = plugin instanceof JavaPlugin javaPlugin && plugin.isEnabled() ? javaPlugin.getCommand(label) : null;

@@ -1169,7 +1169,7 @@ public class DiscordRulesBotManager {
                     TextChannel channel = jda.getTextChannelById(rulesChannelId);
                     if (channel != null && channel.getGuild() != null) {
                         Guild guild = channel.getGuild();
-                        Member member = guild.getMemberById(userId);
+                        Member member = guild.retrieveMemberById(userId).complete();
                         if (member != null) {
                             // roleToAssign kann als ID oder Name sein
                             Role role = null;
@@ -2194,7 +2194,7 @@ public class DiscordRulesBotManager {
                 }
 
                 Guild guild = channel.getGuild();
-                Member member = guild.getMemberById(userId);
+                Member member = guild.retrieveMemberById(userId).complete();
                 if (member == null) {
                     return;
                 }
@@ -2293,7 +2293,7 @@ public class DiscordRulesBotManager {
          */
         private void sendDMToUser(String userId, MessageEmbed embed) {
             try {
-                net.dv8tion.jda.api.entities.User user = jda.getUserById(userId);
+                net.dv8tion.jda.api.entities.User user = jda.retrieveUserById(userId).complete();
                 if (user != null) {
                     user.openPrivateChannel().queue(channel -> {
                         channel.sendMessageEmbeds(embed).queue();

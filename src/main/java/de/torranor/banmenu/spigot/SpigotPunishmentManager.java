@@ -639,6 +639,11 @@ public class SpigotPunishmentManager extends PunishmentManager {
             databaseManager.addLog(target, targetName, PunishmentType.KICK, reason, admin, adminName);
             databaseManager.addHistory(target, targetName, PunishmentType.KICK, reason, admin, adminName, -1);
 
+            // Discord Kick Event senden
+            if (plugin instanceof BanMenu && ((BanMenu) plugin).getDiscordManager() != null) {
+                ((BanMenu) plugin).getDiscordManager().sendPunishment("kick", targetName, reason, adminName, null);
+            }
+
             Player player = Bukkit.getPlayer(target);
             if (player != null) {
                 String formattedAdmin = formatAdminName(admin, adminName);

@@ -61,12 +61,12 @@ class DiscordNotificationsTest extends DiscordTestBase {
         await("Alex wurde gemutet.");
         run("as Steve /unmute Alex", "as Steve /ban Alex 3");
         verify(guild, timeout(5000)).ban(discordUser, 0, TimeUnit.DAYS);
-        run("as Steve /unban Alex");
+        run("as Steve /unban Alex", "join Alex 10.0.0.2", "as Steve /kick Alex 20");
         verify(guild, timeout(5000)).unban(discordUser);
         run("as Steve /deletehistory Alex", "click Steve 20");
         await("Die History von Alex wurde gelöscht.");
-        assertEquals(List.of("Mute: Alex", "Entmutung: Alex", "Bann: Alex", "Entbannung: Alex", "History gelöscht: Alex"),
-            embedTitles(punishmentChannel, 5));
+        assertEquals(List.of("Mute: Alex", "Entmutung: Alex", "Bann: Alex", "Entbannung: Alex", "Kick: Alex", "History gelöscht: Alex"),
+            embedTitles(punishmentChannel, 6));
     }
 }
 

@@ -123,13 +123,15 @@ class InGameJobsTest extends ServerTestBase {
         run("as Bob /ticket", "click Bob 0", "click Bob 1");
         await("Du kannst erst in");
 
-        assertContains(run("as Steve /notify"), "Ticket-Benachrichtigungen deaktiviert.");
         restartWith("ticket.yml", "cooldown: 300", "cooldown: 0");
-        run("join Steve", "op Steve", "join Alex 10.0.0.2", "join Bob 10.0.0.3", "perm Bob banmenu.ticket.use",
-            "as Bob /ticket", "click Bob 0", "click Bob 1");
-        String second = await("Ticket erfolgreich erstellt!");
+        run("join Steve", "op Steve", "join Alex 10.0.0.2", "join Bob 10.0.0.3", "perm Bob banmenu.ticket.use");
+        assertContains(run("as Steve /notify"), "Ticket-Benachrichtigungen deaktiviert.");
+        run("as Bob /ticket", "click Bob 0", "click Bob 1");
+        String second = await("Ticket erfolgreich erstellt! (#2)");
         assertFalse(second.contains("[-> Steve]"), second);
         assertContains(run("as Steve /notify"), "Ticket-Benachrichtigungen aktiviert.");
+        run("as Bob /ticket", "click Bob 0", "click Bob 1");
+        assertContains(await("Ticket erfolgreich erstellt! (#3)"), "[-> Steve] [BanSystem] Neues Ticket #3 von Bob");
     }
 
     @Test
@@ -212,6 +214,7 @@ class InGameJobsTest extends ServerTestBase {
         restartWith("maintenance.yml", "duration: 10", "duration: 1");
         run("join Steve", "perm Steve banmenu.maintenance.join", "perm Steve banmenu.maintenance.bossbar.show",
             "join Alex 10.0.0.2");
+        assertContains(run("/maintenance on  5m"), "Ungültiges Zeitformat!");
         assertContains(run("/maintenance on 3s"), "[BossBar -> Steve] Wartungsmodus", "Der Wartungsmodus wurde aktiviert!");
         assertContains(run("join Carl 10.0.0.9"), "[Login abgelehnt: Carl] Wartungsarbeiten");
         assertContains(await("[Kick Alex] Wartungsarbeiten"), "Der Server geht in 1 Sekunden in Wartung!");
@@ -245,5 +248,8 @@ class InGameJobsTest extends ServerTestBase {
         assertContains(run("as Steve /ban Alex 2"), "[-> Steve] [BanSystem] Dazu hast du keine Berechtigung!");
         assertContains(run("as Steve /kick Alex"), "Dazu hast du keine Berechtigung!");
         assertContains(run("/history Alex"), "nur für Spieler");
+
+        restartWith("config.yml", "language: de_DE", "language: en_GB");
+        assertContains(run("/check"), "[BanSystem] Usage: /check <Spieler>");
     }
 }

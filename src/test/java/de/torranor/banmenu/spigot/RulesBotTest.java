@@ -58,9 +58,9 @@ class RulesBotTest extends DiscordTestBase {
         when(guild.getRoleById(anyString())).thenReturn(null);
         when(guild.getRolesByName("Verifiziert", true)).thenReturn(List.of(verified));
         when(admin.hasPermission(Permission.ADMINISTRATOR)).thenReturn(true);
-        when(guild.getMemberById("900")).thenReturn(newcomer);
         when(newcomer.getRoles()).thenReturn(List.of());
         CacheRestAction<Member> retrieve = mock(CacheRestAction.class);
+        when(retrieve.complete()).thenReturn(newcomer);
         doAnswer(call -> {
             ((Consumer<Member>) call.getArgument(0)).accept(newcomer);
             return null;

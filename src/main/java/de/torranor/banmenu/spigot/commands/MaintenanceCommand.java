@@ -44,7 +44,7 @@ public class MaintenanceCommand implements CommandExecutor, TabCompleter {
             }
             try {
                 maintenanceManager.enableMaintenance(parseTime(args[1]), sender.getName());
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 sender.sendMessage(plugin.getConfigManager().getMessage("maintenance-invalid-time"));
             }
             return true;
