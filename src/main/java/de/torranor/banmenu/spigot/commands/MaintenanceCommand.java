@@ -44,7 +44,7 @@ public class MaintenanceCommand implements CommandExecutor, TabCompleter {
             }
             try {
                 maintenanceManager.enableMaintenance(parseTime(args[1]), sender.getName());
-            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            } catch (IllegalArgumentException e) {
                 sender.sendMessage(plugin.getConfigManager().getMessage("maintenance-invalid-time"));
             }
             return true;
@@ -65,6 +65,9 @@ public class MaintenanceCommand implements CommandExecutor, TabCompleter {
      * Parst eine Zeitangabe wie der Discord-Befehl (z.B. "30s", "5m", "2h", "1d") in Sekunden
      */
     private long parseTime(String timeStr) {
+        if (timeStr.isEmpty()) {
+            throw new IllegalArgumentException("Leere Zeitangabe");
+        }
         long value = Long.parseLong(timeStr.substring(0, timeStr.length() - 1));
         switch (Character.toLowerCase(timeStr.charAt(timeStr.length() - 1))) {
             case 's':
