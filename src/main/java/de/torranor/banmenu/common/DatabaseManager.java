@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -285,7 +286,7 @@ public class DatabaseManager {
         update("INSERT INTO logs (uuid, name, type, reason, admin_uuid, admin_name, created_at) VALUES (?, ?, ?, ?, ?, ?, ?)",
             uuid, name, type, reason, adminUuid, adminName, System.currentTimeMillis());
         if (type == PunishmentType.BAN || type == PunishmentType.MUTE || type == PunishmentType.KICK) {
-            incrementStat(uuid, name, type.name().toLowerCase() + "s");
+            incrementStat(uuid, name, type.name().toLowerCase(Locale.ROOT) + "s");
         }
     }
 

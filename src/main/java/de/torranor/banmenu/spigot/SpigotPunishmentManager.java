@@ -88,6 +88,9 @@ public class SpigotPunishmentManager extends PunishmentManager {
                 levelToUse = 1;
             }
 
+            // Vorgegebenes Level (Eskalation aus einem Mute mit ban-level) gilt, wenn es höher ist
+            levelToUse = Math.max(levelToUse, databaseManager.getPunishmentLevel(target, id));
+
             if (punishmentID.requiresAdminPermission(levelToUse) && !hasAdminPermission(admin, PunishmentType.BAN)) {
                 sendAdminMessage(admin, configManager.getMessage("no-permission"));
                 return;
@@ -212,7 +215,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
                     }
                 } else {
                     Player adminPlayer = admin != null ? plugin.getServer().getPlayer(admin) : null;
-                    if (adminPlayer == null || !adminPlayer.hasPermission("banmenu.unban." + id)) {
+                    if (adminPlayer != null ? !adminPlayer.hasPermission("banmenu.unban." + id) : !hasAdminPermission(admin, PunishmentType.UNBAN)) {
                         sendAdminMessage(admin, configManager.getMessage("no-permission"));
                         return;
                     }
@@ -526,7 +529,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
                     }
                 } else {
                     Player adminPlayer = admin != null ? plugin.getServer().getPlayer(admin) : null;
-                    if (adminPlayer == null || !adminPlayer.hasPermission("banmenu.unmute." + id)) {
+                    if (adminPlayer != null ? !adminPlayer.hasPermission("banmenu.unmute." + id) : !hasAdminPermission(admin, PunishmentType.UNMUTE)) {
                         sendAdminMessage(admin, configManager.getMessage("no-permission"));
                         return;
                     }

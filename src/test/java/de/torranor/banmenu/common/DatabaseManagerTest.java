@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -152,7 +153,13 @@ class DatabaseManagerTest {
     void statsCountLogsAndTicketsAndRejectUnknownColumns() throws Exception {
         db.saveOrUpdatePlayer(steve, "Steve", "1.2.3.4");
         db.addLog(steve, "Steve", PunishmentType.BAN, "Hacking", admin, "Admin");
-        db.addLog(steve, "Steve", PunishmentType.KICK, "Spam", admin, "Admin");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            db.addLog(steve, "Steve", PunishmentType.KICK, "Spam", admin, "Admin");
+        } finally {
+            Locale.setDefault(locale);
+        }
         db.addLog(alex, "Alex", PunishmentType.BAN, "Hacking", admin, "Admin");
         db.addLog(alex, "Alex", PunishmentType.BAN, "Hacking", admin, "Admin");
         db.addLog(alex, "Alex", PunishmentType.UNBAN, "Hacking", admin, "Admin");

@@ -57,6 +57,13 @@ class InGameJobsTest extends ServerTestBase {
         assertContains(run("as Steve /kick Alex 21"), "[Kick Alex] Du wurdest gekickt!", "Grund: AFK");
         run("join Alex 10.0.0.2");
         assertContains(run("as Steve /kick Alex Bitte ruhig"), "Grund: Bitte ruhig", "Alex wurde gekickt.");
+        assertContains(run("as Steve /ban Alex 2"), "Alex wurde gebannt.");
+        run("/unban Alex 30");
+        assertContains(run("join Alex 10.0.0.2"), "[Join] Alex");
+        run("as Steve /gui", "click Steve 1", "click Steve 21", "click Steve 0");
+        await("Alex wurde gemutet.");
+        run("/unmute Alex 40");
+        assertContains(run("chat Alex hallo"), "<Alex> hallo");
     }
 
     @Test
@@ -95,6 +102,10 @@ class InGameJobsTest extends ServerTestBase {
         assertFalse(chat.contains("<Alex> hallo"), chat);
         run("quit Alex");
         assertContains(run("join Alex 10.0.0.2"), "[-> Alex] [BanSystem] Du bist gemutet!");
+
+        restartWith("punishment/mute_config.yml", "duration: 600\n", "duration: 600\n        ban-at-level: true\n        ban-id: 1\n        ban-level: 2\n");
+        run("join Steve", "op Steve", "join Bob 10.0.0.3", "as Steve /gui", "click Steve 1", "click Steve 21", "click Steve 0");
+        assertContains(await("[Kick Bob] Du wurdest gebannt!"), "Grund: Hacking", "Dauer: 7d");
     }
 
     @Test

@@ -31,10 +31,9 @@ public class BanCommand implements CommandExecutor {
         
         String targetName = args[0];
         Player targetPlayer = Bukkit.getPlayer(targetName);
-        UUID targetUUID = targetPlayer != null ? targetPlayer.getUniqueId() : null;
+        UUID targetUUID = UnbanCommand.findPlayerUUID(plugin, sender, targetName);
         
         if (targetUUID == null) {
-            sender.sendMessage(plugin.getConfigManager().getMessage("player-not-found", Map.of("player", targetName)));
             return true;
         }
         

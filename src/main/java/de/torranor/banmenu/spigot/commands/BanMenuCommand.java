@@ -160,6 +160,7 @@ public class BanMenuCommand implements CommandExecutor, TabCompleter {
             } catch (Exception e) {
                 plugin.getLogger().severe("Fehler beim Abrufen der Stats: " + e.getMessage());
                 e.printStackTrace();
+                sender.sendMessage(plugin.getConfigManager().getMessage("error-database"));
             }
         });
     }

@@ -67,7 +67,8 @@ public class CheckCommand implements CommandExecutor {
             int historyCount = plugin.getDatabaseManager().getHistory(targetUUID).size();
             sender.sendMessage(plugin.getConfigManager().getMessage("check-history-count", Map.of("count", String.valueOf(historyCount))));
         } catch (Exception e) {
-            // Ignoriere Fehler
+            plugin.getLogger().warning("Fehler beim Laden der History von " + targetName + ": " + e.getMessage());
+            sender.sendMessage(plugin.getConfigManager().getMessage("error-database"));
         }
 
         // Statistiken anzeigen
@@ -81,7 +82,8 @@ public class CheckCommand implements CommandExecutor {
                 sender.sendMessage(plugin.getConfigManager().getMessage("check-stats-tickets-reported", Map.of("tickets_reported", String.valueOf(playerData.getTicketReported()))));
             }
         } catch (Exception e) {
-            // Ignoriere Fehler
+            plugin.getLogger().warning("Fehler beim Laden der Statistiken von " + targetName + ": " + e.getMessage());
+            sender.sendMessage(plugin.getConfigManager().getMessage("error-database"));
         }
 
         // Footer mit weiteren Details
