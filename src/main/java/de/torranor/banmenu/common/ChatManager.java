@@ -142,7 +142,6 @@ public abstract class ChatManager {
                 if (isDomainEndingBlacklisted(domain)) {
                     return true;
                 }
-                return true;
             }
         }
         
@@ -161,7 +160,6 @@ public abstract class ChatManager {
                 if (isDomainEndingBlacklisted(domain)) {
                     return true;
                 }
-                return true;
             }
         }
         
@@ -274,6 +272,7 @@ public abstract class ChatManager {
                     int flags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE;
                     regexPatterns.add(Pattern.compile(patternStr, flags));
                 } catch (Exception e) {
+                    java.util.logging.Logger.getLogger("BanMenu").warning("Ungültiges Regex-Muster im Chat-Filter: " + patternStr + " (" + e.getMessage() + ")");
                 }
             }
         }

@@ -148,7 +148,7 @@ public abstract class MOTDManager {
         } else if (mode.equalsIgnoreCase("random")) {
             selected = values.get(random.nextInt(values.size()));
         } else if (mode.equalsIgnoreCase("timer")) {
-            selected = values.get(0);
+            selected = values.get((configPath.equals("motd.line1") ? timerStateLine1 : timerStateLine2) % values.size());
         } else if (mode.equalsIgnoreCase("animated")) {
             selected = values.get(0);
         } else {
@@ -176,7 +176,7 @@ public abstract class MOTDManager {
         } else if (mode.equalsIgnoreCase("random")) {
             selected = values.get(random.nextInt(values.size()));
         } else if (mode.equalsIgnoreCase("timer")) {
-            selected = values.get(0);
+            selected = values.get((configPath.equals("motd-maintenance.line1") ? timerStateMaintenanceLine1 : timerStateMaintenanceLine2) % values.size());
         } else if (mode.equalsIgnoreCase("animated")) {
             selected = values.get(0);
         } else {

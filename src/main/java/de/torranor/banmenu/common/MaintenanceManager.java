@@ -105,14 +105,14 @@ public abstract class MaintenanceManager {
         if (totalSeconds > 172800) {
             String dayUnit = useLongForm ? (days == 1 ? unitDay : unitDays) : "d";
             sb.append(days).append(space).append(dayUnit);
-        } else if (totalSeconds > 86400 && totalSeconds <= 172800) {
+        } else if (totalSeconds >= 86400 && totalSeconds <= 172800) {
             String dayUnit = useLongForm ? (days == 1 ? unitDay : unitDays) : "d";
             String hourUnit = useLongForm ? (hours == 1 ? unitHour : unitHours) : "h";
             sb.append(days).append(space).append(dayUnit);
             if (hours > 0) {
                 sb.append(space).append(hours).append(space).append(hourUnit);
             }
-        } else if (totalSeconds >= 7200 && totalSeconds <= 86400) {
+        } else if (totalSeconds >= 7200 && totalSeconds < 86400) {
             String hourUnit = useLongForm ? (hours == 1 ? unitHour : unitHours) : "h";
             sb.append(hours).append(space).append(hourUnit);
         } else if (totalSeconds >= 3600 && totalSeconds < 7200) {

@@ -273,6 +273,9 @@ public class BanMenu extends JavaPlugin {
                 motdManager = new SpigotMOTDManager(configManager, maintenanceManager, this);
                 serverIconManager = new SpigotServerIconManager(configManager, maintenanceManager, this);
                 serverIconManager.initialize();
+                getServer().getPluginManager().registerEvents(
+                    new ServerListPingListener(this, (SpigotMOTDManager) motdManager, (SpigotServerIconManager) serverIconManager), this);
+                startMOTDAnimationTask();
             } else if (motdManager != null && serverIconManager != null) {
                 serverIconManager.reload();
             }

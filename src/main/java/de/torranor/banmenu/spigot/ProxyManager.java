@@ -155,8 +155,5 @@ public class ProxyManager {
      */
     public void reload() {
         loadSettings();
-        if (isProxyDetected && requireAdapter) {
-            checkAdapter();
-        }
     }
 }

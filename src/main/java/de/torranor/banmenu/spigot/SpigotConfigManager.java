@@ -45,6 +45,7 @@ public class SpigotConfigManager extends ConfigManager {
     @Override
     public void loadConfigs() {
         plugin.saveDefaultConfig();
+        plugin.reloadConfig();
         configFile = plugin.getConfig();
         
         // Lade Sprache aus config.yml
@@ -79,8 +80,7 @@ public class SpigotConfigManager extends ConfigManager {
         if (!messagesFileObj.exists()) {
             // Versuche die Sprachdatei aus den Ressourcen zu speichern
             String resourcePath = "languages/" + language + ".yml";
-            InputStream resourceStream = plugin.getResource(resourcePath);
-            if (resourceStream != null) {
+            if (plugin.getClass().getClassLoader().getResource(resourcePath) != null) {
                 saveDefaultConfig(resourcePath, messagesFileObj);
             } else {
                 // Fallback auf de_DE falls die ausgewählte Sprache nicht existiert
@@ -267,7 +267,7 @@ public class SpigotConfigManager extends ConfigManager {
     private void loadMaintenanceConfigValues() {
         for (String key : maintenanceConfig.getKeys(true)) {
             Object value = maintenanceConfig.get(key);
-            if (value instanceof FileConfiguration) {
+            if (value instanceof ConfigurationSection) {
                 continue;
             }
             // Speichere mit Präfix "maintenance."
@@ -278,7 +278,7 @@ public class SpigotConfigManager extends ConfigManager {
     private void loadMotdConfigValues() {
         for (String key : motdConfig.getKeys(true)) {
             Object value = motdConfig.get(key);
-            if (value instanceof FileConfiguration) {
+            if (value instanceof ConfigurationSection) {
                 continue;
             }
             config.put(key, value);
@@ -288,7 +288,7 @@ public class SpigotConfigManager extends ConfigManager {
     private void loadConfigValues() {
         for (String key : configFile.getKeys(true)) {
             Object value = configFile.get(key);
-            if (value instanceof FileConfiguration || key.startsWith("chat.")) {
+            if (value instanceof ConfigurationSection || key.startsWith("chat.")) {
                 continue;
             }
             config.put(key, value);
@@ -300,7 +300,7 @@ public class SpigotConfigManager extends ConfigManager {
         
         for (String key : chatConfig.getKeys(true)) {
             Object value = chatConfig.get(key);
-            if (value instanceof FileConfiguration) {
+            if (value instanceof ConfigurationSection) {
                 continue;
             }
             config.put("chat." + key, value);
@@ -446,9 +446,10 @@ public class SpigotConfigManager extends ConfigManager {
         try {
             if (!target.exists()) {
                 target.getParentFile().mkdirs();
-                InputStream is = plugin.getResource(resource);
-                if (is != null) {
-                    Files.copy(is, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream is = plugin.getResource(resource)) {
+                    if (is != null) {
+                        Files.copy(is, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -53,6 +53,9 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
             // Check if maintenance is already active
             if (databaseManager.isMaintenanceEnabled()) {
                 startMaintenanceTimer();
+                if (!databaseManager.isMaintenanceEnabled()) {
+                    return; // Zeitraum war schon abgelaufen, der Timer hat den Wartungsmodus beendet
+                }
                 startCountdown();
                 updateBossBars();
             }
@@ -285,6 +288,8 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
                 long currentNow = System.currentTimeMillis();
                 if (currentNow >= currentEndTimestamp) {
                     disableMaintenance();
+                } else {
+                    updateBossBars(); // auch nach dem Countdown
                 }
             } catch (Exception e) {
                 plugin.getLogger().warning("Fehler im Maintenance-Timer: " + e.getMessage());
@@ -342,8 +347,8 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
                     if (countdownSentAt.isEmpty() && !sendAtList.isEmpty()) {
                         // Prüfe ob dies die erste/größte Zeit ist
                         int maxSendAt = sendAtList.stream().mapToInt(Integer::intValue).max().orElse((int)(countdownDuration / 1000));
-                        if (sendAt >= maxSendAt) {
-                            // Dies ist die erste Nachricht, verwende die konfigurierte Duration
+                        if (sendAt >= maxSendAt && sendAt * 1000L >= countdownDuration) {
+                            // Dies ist die erste Nachricht zum Start des Countdowns, verwende die konfigurierte Duration
                             timerSeconds = (int)(countdownDuration / 1000);
                         }
                     }
@@ -360,8 +365,8 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
                     if (adminSentAt.isEmpty() && !adminSendAtList.isEmpty()) {
                         // Prüfe ob dies die erste/größte Zeit ist
                         int maxSendAt = adminSendAtList.stream().mapToInt(Integer::intValue).max().orElse((int)(countdownDuration / 1000));
-                        if (sendAt >= maxSendAt) {
-                            // Dies ist die erste Nachricht, verwende die konfigurierte Duration
+                        if (sendAt >= maxSendAt && sendAt * 1000L >= countdownDuration) {
+                            // Dies ist die erste Nachricht zum Start des Countdowns, verwende die konfigurierte Duration
                             timerSeconds = (int)(countdownDuration / 1000);
                         }
                     }

@@ -119,6 +119,8 @@ class InGameJobsTest extends ServerTestBase {
         assertContains(run("chat Bob komm auf play.example.net"), "Werbung ist nicht erlaubt!");
         Thread.sleep(1100);
         assertContains(run("chat Bob besuche torranor.de"), "<Bob> besuche torranor.de");
+        Thread.sleep(1100);
+        assertContains(run("chat Bob Version 1.20 ist da"), "<Bob> Version 1.20 ist da");
         run("perm Bob banmenu.bypasschatdelay", "perm Bob banmenu.bypasschatfilter", "perm Bob banmenu.bypassadvertising");
         assertContains(run("chat Bob du noob", "chat Bob play.example.net"), "<Bob> du noob", "<Bob> play.example.net");
     }
@@ -222,7 +224,7 @@ class InGameJobsTest extends ServerTestBase {
 
     @Test
     void maintenanceRefusesKicksShowsBossBarAndEndsByItself() throws Exception {
-        restartWith("maintenance.yml", "duration: 10", "duration: 1");
+        restartWith("maintenance.yml", "duration: 10\n  send-at: [10, 5, 3, 2, 1]", "duration: 2\n  send-at: [1]");
         run("join Steve", "perm Steve banmenu.maintenance.join", "perm Steve banmenu.maintenance.bossbar.show",
             "join Alex 10.0.0.2");
         assertContains(run("/maintenance on  5m"), "Ungültiges Zeitformat!");
@@ -235,6 +237,14 @@ class InGameJobsTest extends ServerTestBase {
         run("/maintenance on");
         assertContains(run("quit Steve"), "[BossBar -> Steve] ausgeblendet");
         assertContains(run("/maintenance off"), "Der Wartungsmodus wurde deaktiviert!");
+        assertContains(run("/maintenance on 1d"), "Dauer: 1 d");
+        run("/maintenance off", "/maintenance on 2s");
+        host.stop();
+        Thread.sleep(2100);
+        startServer();
+        String afterEnd = run("join Alex 10.0.0.2", "wait 2.5");
+        assertContains(afterEnd, "[Join] Alex");
+        assertFalse(afterEnd.contains("[Kick Alex]"), afterEnd);
     }
 
     @Test
@@ -247,6 +257,19 @@ class InGameJobsTest extends ServerTestBase {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", new File(dataFolder, "server-icons/logo.png"));
         restartWith("motd.yml", "  normal:\n    mode: 'off'\n    icons: []", "  normal:\n    mode: first\n    icons: [logo.png]");
         assertContains(run("ping"), "Icon: gesetzt");
+
+        restartWith("config.yml", "motd: true", "motd: false");
+        writeResource("config.yml", "motd: false", "motd: true");
+        writeResource("motd.yml", "    mode: first\n    values:\n      - '&6&lBanMenu-Server &7- &a{count-players}/{max-players} online'\n",
+            "    mode: timer\n    timer-interval: 1\n    values:\n      - '&6&lBanMenu-Server &7- &a{count-players}/{max-players} online'\n      - '&eWillkommen'\n");
+        run("/banmenu reload");
+        assertContains(run("ping"), "MOTD: BanMenu-Server");
+        String ping = "";
+        for (int i = 0; i < 40 && !ping.contains("MOTD: Willkommen"); i++) {
+            Thread.sleep(100);
+            ping = run("ping");
+        }
+        assertContains(ping, "MOTD: Willkommen");
     }
 
     @Test

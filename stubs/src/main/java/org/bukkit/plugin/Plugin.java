@@ -12,6 +12,7 @@ public interface Plugin {
     Logger getLogger();
     File getDataFolder();
     FileConfiguration getConfig();
+    void reloadConfig();
     void saveDefaultConfig();
     void saveConfig();
     InputStream getResource(String filename);

@@ -128,6 +128,11 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
+    public void reloadConfig() {
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+    }
+
+    @Override
     public void saveConfig() {
         try {
             getConfig().save(new File(dataFolder, "config.yml"));
