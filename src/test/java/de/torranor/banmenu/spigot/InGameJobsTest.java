@@ -94,6 +94,19 @@ class InGameJobsTest extends ServerTestBase {
     }
 
     @Test
+    void menusFitASmallerConfiguredSize() throws Exception {
+        host.stop();
+        writeResource("config.yml", "  size: 54", "  size: 27");
+        writeResource("history.yml", "  size: 54", "  size: 27");
+        writeResource("ticket.yml", "report-gui:\n  title: '&8Spieler melden | {player}'\n  size: 54", "report-gui:\n  title: '&8Spieler melden | {player}'\n  size: 27");
+        startServer();
+        run("join Steve", "op Steve", "join Alex 10.0.0.2", "perm Steve banmenu.ticket.use");
+        assertContains(run("as Steve /gui", "click Steve 1"), "BanSystem - Moderation - Alex (27 Slots)", "18: ARROW");
+        assertContains(run("as Steve /deletehistory Alex"), "Historie löschen - Alex (27 Slots)", "22: ARROW \"Zurück\" [BACK_HISTORY]");
+        assertContains(run("as Steve /ticket", "click Steve 0"), "Spieler melden | Alex (27 Slots)", "22: ARROW");
+    }
+
+    @Test
     void muteCancelsChatAndRemindsOnJoin() throws Exception {
         run("join Steve", "op Steve", "join Alex 10.0.0.2", "as Steve /gui", "click Steve 1", "click Steve 21", "click Steve 1");
         await("Alex wurde gemutet.");

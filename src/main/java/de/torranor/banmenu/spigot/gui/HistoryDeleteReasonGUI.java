@@ -75,7 +75,7 @@ public class HistoryDeleteReasonGUI {
                     int itemSlot = slot;
                     if (slotObj instanceof Number) {
                         itemSlot = ((Number) slotObj).intValue();
-                        if (itemSlot >= 54 || itemSlot < 0) {
+                        if (itemSlot >= size || itemSlot < 0) {
                             itemSlot = slot;
                         }
                     }
@@ -84,7 +84,7 @@ public class HistoryDeleteReasonGUI {
                     inv.setItem(itemSlot, item);
                     slot++;
 
-                    if (slot >= 45) break;
+                    if (slot >= size - 9) break;
                 }
             }
         }
@@ -96,7 +96,7 @@ public class HistoryDeleteReasonGUI {
             backMeta.setLocalizedName("BACK_HISTORY");
             backButton.setItemMeta(backMeta);
         }
-        inv.setItem(49, backButton);
+        inv.setItem(size - 5, backButton);
 
         return inv;
     }

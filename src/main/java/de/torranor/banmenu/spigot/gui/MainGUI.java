@@ -55,7 +55,7 @@ public class MainGUI {
         
         if (guiSection == null) {
             // Fallback zu Standard-Werten
-            this.title = "&8BanSystem - Moderation";
+            this.title = configManager.colorize("&8BanSystem - Moderation");
             this.size = 54;
             return;
         }
@@ -177,8 +177,8 @@ public class MainGUI {
         for (Map.Entry<Integer, GUIItem> entry : itemsToShow.entrySet()) {
             GUIItem guiItem = entry.getValue();
             
-            // Überspringe Items im Spielerliste-Bereich (0-44) wenn keine Spielerauswahl
-            if (selectedPlayerUUID == null && selectedPlayerName == null && entry.getKey() < 45) {
+            // Überspringe Items im Spielerliste-Bereich (alle Reihen außer der letzten) wenn keine Spielerauswahl
+            if (selectedPlayerUUID == null && selectedPlayerName == null && entry.getKey() < size - 9) {
                 continue;
             }
 
@@ -228,7 +228,7 @@ public class MainGUI {
                 backMeta.setLocalizedName("BACK_PLAYER_SELECTION");
                 backButton.setItemMeta(backMeta);
             }
-            inventory.setItem(45, backButton);
+            inventory.setItem(size - 9, backButton);
         }
 
         return inventory;
@@ -257,11 +257,11 @@ public class MainGUI {
     }
 
     /**
-     * Fügt Online-Spieler zum Inventory hinzu (Slots 0-44)
-     * Unterstützt Pagination für >45 Spieler
+     * Fügt Online-Spieler zum Inventory hinzu (alle Reihen außer der letzten, bei 54 Slots 0-44)
+     * Unterstützt Pagination für mehr Spieler
      */
     private void addOnlinePlayers(Inventory inventory, Player viewer, int page) {
-        final int PAGE_SIZE = 45;
+        final int PAGE_SIZE = size - 9;
         List<Player> onlinePlayers = new ArrayList<>(Bukkit.getOnlinePlayers());
         int startIndex = page * PAGE_SIZE;
         int endIndex = Math.min(startIndex + PAGE_SIZE, onlinePlayers.size());
@@ -305,7 +305,7 @@ public class MainGUI {
                 prevMeta.setLocalizedName("PAGE:" + (page - 1));
                 prevButton.setItemMeta(prevMeta);
             }
-            inventory.setItem(45, prevButton);
+            inventory.setItem(size - 9, prevButton);
         }
 
         if (hasNext) {
@@ -317,7 +317,7 @@ public class MainGUI {
                 nextMeta.setLocalizedName("PAGE:" + (page + 1));
                 nextButton.setItemMeta(nextMeta);
             }
-            inventory.setItem(53, nextButton);
+            inventory.setItem(size - 1, nextButton);
         }
     }
 

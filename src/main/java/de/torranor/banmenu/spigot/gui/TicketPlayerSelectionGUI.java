@@ -258,8 +258,11 @@ public class TicketPlayerSelectionGUI {
     }
     
     public void openOfflinePlayers(Player player, int page) {
-        Inventory inventory = createOfflinePlayerSelection(player, page);
-        player.openInventory(inventory);
+        // Asynchron aufbauen: das Laden von LuckPerms-Usern darf den Server-Thread nicht blockieren
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            Inventory inventory = createOfflinePlayerSelection(player, page);
+            Bukkit.getScheduler().runTask(plugin, () -> player.openInventory(inventory));
+        });
     }
     
     /**
@@ -424,7 +427,7 @@ public class TicketPlayerSelectionGUI {
                                                     return !permStr.startsWith("-");
                                                 }
                                                 // Prüfe auch mit Wildcards
-                                                if (permStr.endsWith(".*") && permission.startsWith(permStr.substring(0, permStr.length() - 2))) {
+                                                if (permStr.endsWith(".*") && permission.startsWith(permStr.substring(permStr.startsWith("-") ? 1 : 0, permStr.length() - 2))) {
                                                     return !permStr.startsWith("-");
                                                 }
                                             }

@@ -26,7 +26,6 @@ public class TicketReportGUI {
     private BanMenu plugin;
     private UUID reportedPlayerUUID;
     private String reportedPlayerName;
-    private static final int REASONS_PER_PAGE = 45;
 
     public TicketReportGUI(BanMenu plugin, UUID reportedPlayerUUID, String reportedPlayerName) {
         this.plugin = plugin;
@@ -69,8 +68,8 @@ public class TicketReportGUI {
         }
 
         // Paginierung
-        int startIndex = page * REASONS_PER_PAGE;
-        int endIndex = Math.min(startIndex + REASONS_PER_PAGE, allReasons.size());
+        int startIndex = page * (size - 9);
+        int endIndex = Math.min(startIndex + (size - 9), allReasons.size());
 
         int slot = 0;
         for (int i = startIndex; i < endIndex; i++) {
@@ -81,8 +80,8 @@ public class TicketReportGUI {
 
             String materialName = (String) reasonMap.getOrDefault("material", "PAPER");
             Material material;
-            // Slots ab 45 sind für die Navigation reserviert
-            if (slot >= 45) {
+            // Die letzte Reihe ist für die Navigation reserviert
+            if (slot >= size - 9) {
                 break;
             }
             try {
@@ -131,13 +130,13 @@ public class TicketReportGUI {
         }
 
         // Navigation
-        addNavigationItems(inventory, page, allReasons.size() > (page + 1) * REASONS_PER_PAGE, page > 0, allReasons.size());
+        addNavigationItems(inventory, page, allReasons.size() > (page + 1) * (size - 9), page > 0, allReasons.size());
 
         return inventory;
     }
 
     private void addNavigationItems(Inventory inventory, int currentPage, boolean hasNext, boolean hasPrev, int totalReasons) {
-        // Zurück-Button (immer in Slot 49)
+        // Zurück-Button (letzte Reihe, bei 54 Slots in Slot 49)
         ItemStack backButton = new ItemStack(Material.ARROW);
         ItemMeta backMeta = backButton.getItemMeta();
         if (backMeta != null) {
@@ -149,9 +148,9 @@ public class TicketReportGUI {
             backMeta.setLocalizedName("BACK_TO_SELECTION");
             backButton.setItemMeta(backMeta);
         }
-        inventory.setItem(49, backButton);
+        inventory.setItem(inventory.getSize() - 5, backButton);
 
-        // Vorherige Seite (45)
+        // Vorherige Seite (bei 54 Slots 45)
         if (hasPrev) {
             ItemStack prevButton = new ItemStack(Material.ARROW);
             ItemMeta prevMeta = prevButton.getItemMeta();
@@ -160,10 +159,10 @@ public class TicketReportGUI {
                 prevMeta.setLocalizedName("REASON_PAGE:" + (currentPage - 1));
                 prevButton.setItemMeta(prevMeta);
             }
-            inventory.setItem(45, prevButton);
+            inventory.setItem(inventory.getSize() - 9, prevButton);
         }
 
-        // Nächste Seite (53)
+        // Nächste Seite (bei 54 Slots 53)
         if (hasNext) {
             ItemStack nextButton = new ItemStack(Material.ARROW);
             ItemMeta nextMeta = nextButton.getItemMeta();
@@ -172,10 +171,10 @@ public class TicketReportGUI {
                 nextMeta.setLocalizedName("REASON_PAGE:" + (currentPage + 1));
                 nextButton.setItemMeta(nextMeta);
             }
-            inventory.setItem(53, nextButton);
+            inventory.setItem(inventory.getSize() - 1, nextButton);
         }
 
-        // Info (48)
+        // Info (bei 54 Slots 48)
         ItemStack infoItem = new ItemStack(Material.PAPER);
         ItemMeta infoMeta = infoItem.getItemMeta();
         if (infoMeta != null) {
@@ -185,7 +184,7 @@ public class TicketReportGUI {
             infoMeta.setLore(infoLore);
             infoItem.setItemMeta(infoMeta);
         }
-        inventory.setItem(48, infoItem);
+        inventory.setItem(inventory.getSize() - 6, infoItem);
     }
 
     /**

@@ -89,6 +89,7 @@ public class TicketTeamGUI {
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Laden der aktiven Tickets: " + e.getMessage());
             e.printStackTrace();
+            viewer.sendMessage(plugin.getConfigManager().getMessage("error-database"));
         }
 
         return inventory;
@@ -146,6 +147,7 @@ public class TicketTeamGUI {
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Laden der geschlossenen Tickets: " + e.getMessage());
             e.printStackTrace();
+            viewer.sendMessage(plugin.getConfigManager().getMessage("error-database"));
         }
 
         return inventory;
