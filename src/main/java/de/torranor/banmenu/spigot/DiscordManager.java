@@ -82,6 +82,8 @@ public class DiscordManager {
     
     // Status-Update-Task
     private BukkitTask statusUpdateTask;
+    private BukkitTask verifyCleanupTask;
+    private BukkitTask unverifyCleanupTask;
 
     
     private boolean sendingMaintenanceMessages = false; // Flag um mehrfache Ausführung zu verhindern
@@ -330,7 +332,7 @@ public class DiscordManager {
             // Starte automatische Bereinigung alter Verify-Codes (alle 5 Minuten)
             if (verifyEnabled) {
                 long cleanupIntervalMillis = verifyCodeExpirySeconds * 1000L;
-                plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+                verifyCleanupTask = plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
                     try {
                         plugin.getDatabaseManager().cleanupOldVerifyCodes(cleanupIntervalMillis);
                     } catch (Exception e) {
@@ -345,7 +347,7 @@ public class DiscordManager {
             // Starte automatische Bereinigung alter Unverify-Codes (alle 5 Minuten)
             if (verifyEnabled) {
                 long unverifyCleanupIntervalMillis = unverifyCodeExpirySeconds * 1000L;
-                plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+                unverifyCleanupTask = plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
                     try {
                         plugin.getDatabaseManager().cleanupOldUnverifyCodes(unverifyCleanupIntervalMillis);
                     } catch (Exception e) {
@@ -365,7 +367,9 @@ public class DiscordManager {
      * Lädt die Konfiguration neu
      */
     public void reload() {
-        // Alte Verbindung beenden
+        // Alte Verbindung und Aufräum-Tasks beenden (initialize startet sie neu)
+        if (verifyCleanupTask != null) verifyCleanupTask.cancel();
+        if (unverifyCleanupTask != null) unverifyCleanupTask.cancel();
         if (jda != null) {
             if (roleSyncManager != null) {
                 jda.removeEventListener(roleSyncManager);
@@ -395,7 +399,7 @@ public class DiscordManager {
      * Startet den Task zur periodischen Aktualisierung des Discord-Bot-Status
      * (für den {Timer} Platzhalter)
      */
-    private void startStatusUpdateTask() {
+    private synchronized void startStatusUpdateTask() {
         // Prüfe ob Status-Text {Timer} enthält
         String statusText = plugin.getConfigManager().getConfigString("maintenance.discord-status.maintenance.text");
         if (statusText == null || !statusText.contains("{Timer}")) {
@@ -419,7 +423,7 @@ public class DiscordManager {
     /**
      * Stoppt den Status-Update-Task
      */
-    private void stopStatusUpdateTask() {
+    private synchronized void stopStatusUpdateTask() {
         if (statusUpdateTask != null) {
             statusUpdateTask.cancel();
             statusUpdateTask = null;
@@ -1536,8 +1540,9 @@ public class DiscordManager {
             updateDiscordBotStatus(enabled);
         
         // Lade Channel-IDs (kann eine Liste oder einzelne ID sein)
-        @SuppressWarnings("unchecked")
-        List<String> channelIds = (List<String>) plugin.getConfigManager().getConfig("maintenance.discord-messages.channel-ids");
+        Object channelIdsValue = plugin.getConfigManager().getConfig("maintenance.discord-messages.channel-ids");
+        List<String> channelIds = channelIdsValue instanceof List ? ((List<?>) channelIdsValue).stream().map(String::valueOf).collect(java.util.stream.Collectors.toCollection(ArrayList::new))
+            : channelIdsValue != null ? new ArrayList<>(List.of(channelIdsValue.toString())) : null;
         if (channelIds == null || channelIds.isEmpty()) {
             // Fallback auf einzelne Channel-ID
             String singleChannelId = plugin.getConfigManager().getConfigString("maintenance.discord-messages.channel-id");

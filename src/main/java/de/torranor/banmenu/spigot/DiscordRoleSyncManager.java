@@ -129,6 +129,7 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
         }
         
         // Lade Sync-Settings
+        syncMappings.clear();
         ConfigurationSection syncSection = config.getConfigurationSection("sync");
         if (syncSection != null) {
             syncEnabled = syncSection.getBoolean("enabled", false);
@@ -191,6 +192,10 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
             if (luckPerms != null) {
                 Object userManager = luckPermsClass.getMethod("getUserManager").invoke(luckPerms);
                 Object user = userManager.getClass().getMethod("getUser", UUID.class).invoke(userManager, playerUUID);
+                if (user == null) {
+                    // Offline-Spieler sind nicht geladen: aus LuckPerms laden, damit auch ihre Gruppen zählen
+                    user = ((java.util.concurrent.CompletableFuture<?>) userManager.getClass().getMethod("loadUser", UUID.class).invoke(userManager, playerUUID)).get(5, java.util.concurrent.TimeUnit.SECONDS);
+                }
                 if (user != null) {
                     Object nodes = user.getClass().getMethod("getNodes").invoke(user);
                     if (nodes instanceof Iterable) {
@@ -602,8 +607,10 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                 addMinecraftGroup(targetMinecraftUUID, minecraftGroup);
                             }
                         } else {
-                            // Fallback: Verwende die syncMappings
+                            // Fallback: Verwende die syncMappings (ohne den eben gesetzten eigenen Sync-Key)
+                            lastDiscordSync.remove(syncKey);
                             syncDiscordToMinecraft(discordUserId, actualRoleIdentifier);
+                            lastDiscordSync.put(syncKey, System.currentTimeMillis());
                         }
                     }
                 } catch (Exception e) {
@@ -713,8 +720,10 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                 removeMinecraftGroupSync(targetMinecraftUUID, minecraftGroup);
                             }
                         } else {
-                            // Fallback: Verwende die syncMappings
+                            // Fallback: Verwende die syncMappings (ohne den eben gesetzten eigenen Sync-Key)
+                            lastDiscordSync.remove(syncKey);
                             removeDiscordRoleSync(discordUserId, actualRoleIdentifier);
+                            lastDiscordSync.put(syncKey, System.currentTimeMillis());
                         }
                     }
                 } catch (Exception e) {
@@ -1516,7 +1525,7 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                             // Führe Befehl im Hauptthread aus
                             Bukkit.getScheduler().runTask(plugin, () -> {
                                 try {
-                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "lp user " + playerName + " parent set " + minecraftGroup);
+                                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "lp user " + playerName + " parent add " + minecraftGroup);
                                     // Setze Sync-Key nach dem Befehl
                                     lastMinecraftSync.put(playerUUID, System.currentTimeMillis());
                                     plugin.getLogger().info("Minecraft-Gruppe " + minecraftGroup + " wurde Spieler " + playerUUID + " über LuckPerms-Befehl hinzugefügt (Discord->Minecraft Sync).");

@@ -1929,6 +1929,7 @@ public class DiscordRulesBotManager {
 
             // Wähle zufällige Fragen
             List<Question> selectedQuestions = new ArrayList<>(availableQuestions);
+            selectedQuestions.removeIf(q -> q.answers.isEmpty()); // Fragen ohne Antworten lassen sich nicht beantworten
             Collections.shuffle(selectedQuestions);
             int questionsToAsk = Math.min(totalQuestions, selectedQuestions.size());
             selectedQuestions = selectedQuestions.subList(0, questionsToAsk);
@@ -1971,7 +1972,7 @@ public class DiscordRulesBotManager {
                 msgConfig = messages.get(defaultLanguage);
             }
 
-            String questionTitle = msgConfig != null ? msgConfig.get("questionTitle") : "❓ Frage {current} von {total}";
+            String questionTitle = msgConfig != null && !msgConfig.get("questionTitle").isEmpty() ? msgConfig.get("questionTitle") : "❓ Frage {current} von {total}";
             questionTitle = questionTitle.replace("{current}", String.valueOf(questionIndex + 1))
                                         .replace("{total}", String.valueOf(session.questions.size()));
 
@@ -2060,7 +2061,7 @@ public class DiscordRulesBotManager {
             String title, description;
 
             if (passed) {
-                title = msgConfig != null ? msgConfig.get("successTitle") : "🎉 Herzlichen Glückwunsch!";
+                title = msgConfig != null && !msgConfig.get("successTitle").isEmpty() ? msgConfig.get("successTitle") : "🎉 Herzlichen Glückwunsch!";
                 // Setze Statistiken in Beschreibung
                 String descriptionTemplate = msgConfig != null ? msgConfig.get("successDescription") : "Du hast {correct} von {total} Fragen richtig beantwortet!\n\nDu hast die Serverregeln erfolgreich bestätigt und wurdest freigeschaltet!";
                 description = descriptionTemplate
@@ -2087,7 +2088,7 @@ public class DiscordRulesBotManager {
                 int failedCount = failedAttempts.getOrDefault(session.userId, 0) + 1;
                 failedAttempts.put(session.userId, failedCount);
                 
-                title = msgConfig != null ? msgConfig.get("failTitle") : "❌ Quiz nicht bestanden";
+                title = msgConfig != null && !msgConfig.get("failTitle").isEmpty() ? msgConfig.get("failTitle") : "❌ Quiz nicht bestanden";
                 // Setze Statistiken in Beschreibung
                 String descriptionTemplate = msgConfig != null ? msgConfig.get("failDescription") : "Du hast nur {correct} von {total} Fragen richtig beantwortet.\n\nDu musst mindestens {required} Fragen richtig beantworten.\n\nBitte versuche es erneut, indem du den Button im Regelkanal erneut klickst.";
                 description = descriptionTemplate
@@ -2208,7 +2209,7 @@ public class DiscordRulesBotManager {
                     msgConfig = messages.get(defaultLanguage);
                 }
 
-                String title = msgConfig != null ? msgConfig.get("punishmentTitle") : "⚠️ Zu viele Fehlversuche!";
+                String title = msgConfig != null && !msgConfig.get("punishmentTitle").isEmpty() ? msgConfig.get("punishmentTitle") : "⚠️ Zu viele Fehlversuche!";
                 String description = "";
                 int color = 0xFF9900;
 
@@ -2251,10 +2252,12 @@ public class DiscordRulesBotManager {
                         
                         if (punishment.delay > 0) {
                             plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-                                guild.ban(member, (int) (punishment.duration / 86400), TimeUnit.DAYS).reason(reason).queue();
+                                guild.ban(member, 0, TimeUnit.DAYS).reason(reason).queue();
+                                guild.unban(member).reason(reason).queueAfter(punishment.duration, TimeUnit.SECONDS);
                             }, punishment.delay * 20L);
                         } else {
-                            guild.ban(member, (int) (punishment.duration / 86400), TimeUnit.DAYS).reason(reason).queue();
+                            guild.ban(member, 0, TimeUnit.DAYS).reason(reason).queue();
+                            guild.unban(member).reason(reason).queueAfter(punishment.duration, TimeUnit.SECONDS);
                         }
                     }
                     case "ban" -> {

@@ -28,6 +28,7 @@ class DiscordMaintenanceTest extends DiscordTestBase {
         super.configure();
         writeResource("config.yml", "  discord-maintenance: false", "  discord-maintenance: true");
         writeResource("Discord-Configs/discord.yml", "maintenance-channel-id: ''", "maintenance-channel-id: '400'");
+        writeResource("maintenance.yml", "discord-messages:\n  channel-id: ''", "discord-messages:\n  channel-ids: [400]");
         writeResource("Discord-Configs/discord.yml", "    allowed-roles: []\n    cooldown-bypass-roles", "    allowed-roles: ['Team']\n    cooldown-bypass-roles");
         when(jda.getTextChannelById("400")).thenReturn(maintenanceChannel);
         when(guild.getRoleById("Team")).thenThrow(new NumberFormatException("keine ID"));

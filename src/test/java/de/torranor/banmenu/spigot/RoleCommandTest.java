@@ -3,12 +3,19 @@ package de.torranor.banmenu.spigot;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
+import net.luckperms.api.LuckPerms;
+import net.luckperms.api.LuckPermsProvider;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
@@ -27,7 +34,7 @@ class RoleCommandTest extends RoleSyncTestBase {
 
         assertTrue(run("as Bob /discord-role give Alex moderator").contains("Rolle 'moderator' wurde erfolgreich an Alex vergeben!"));
         verify(guild).addRoleToMember(alex, moderator);
-        await("lp user Alex parent set moderator");
+        await("lp user Alex parent add moderator");
 
         assertTrue(run("as Steve /discord-role give Alex Spieler").contains("Rolle 'Spieler' wurde erfolgreich an Alex vergeben!"));
         verify(guild).addRoleToMember(alex, spieler);
@@ -43,6 +50,41 @@ class RoleCommandTest extends RoleSyncTestBase {
         assertTrue(run("as Steve /discord-role remove Alex Spieler").contains("erfolgreich von Alex entfernt"));
         verify(guild).removeRoleFromMember(alex, spieler);
         assertTrue(run("as Alex /discord-role give Steve Spieler").contains("keine Berechtigung"));
+
+        run("join Eve 10.0.0.6");
+        member("555", "Eve", List.of(moderator), "moderator");
+        assertTrue(run("as Eve /discord-role give Alex Spieler").contains("erfolgreich an Alex vergeben"));
+
+        UUID daveId = host.getServer().getOfflinePlayer("Dave").getUniqueId();
+        net.luckperms.api.model.user.User dave = luckPerms.getUserManager().getUser(daveId);
+        run("quit Dave");
+        when(luckPerms.getUserManager().getUser(daveId)).thenReturn(null);
+        when(luckPerms.getUserManager().loadUser(daveId)).thenReturn(CompletableFuture.completedFuture(dave));
+        assertTrue(run("as Steve /discord-role give Dave Spieler").contains("geschützte Minecraft-Gruppe"));
+    }
+
+    @Test
+    void roleWithoutGroupConfigSyncsTheMappedMinecraftGroup() throws Exception {
+        Method register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
+        register.setAccessible(true);
+        register.invoke(null, luckPerms);
+        try {
+            run("join Steve", "join Alex 10.0.0.2", "perm Steve banmenu.discord.role.use");
+            member("111", "Steve", List.of(moderator), "moderator");
+            member("222", "Alex", List.of());
+            UUID alexId = host.getServer().getOfflinePlayer("Alex").getUniqueId();
+
+            assertTrue(run("as Steve /discord-role give Alex Spieler").contains("erfolgreich an Alex vergeben"));
+            verify(luckPerms.getUserManager(), timeout(5000)).modifyUser(eq(alexId), any());
+            groups.put(alexId, List.of("default"));
+            Thread.sleep(1100); // sync-delay
+            assertTrue(run("as Steve /discord-role remove Alex Spieler").contains("erfolgreich von Alex entfernt"));
+            verify(luckPerms.getUserManager(), timeout(5000).times(2)).modifyUser(eq(alexId), any());
+        } finally {
+            Method unregister = LuckPermsProvider.class.getDeclaredMethod("unregister");
+            unregister.setAccessible(true);
+            unregister.invoke(null);
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,6 +54,8 @@ class RulesBotTest extends DiscordTestBase {
         writeResource("Discord-Configs/discord_rules_bot.yml", "role-to-assign: ''", "role-to-assign: 'Verifiziert'");
         writeResource("Discord-Configs/discord_rules_bot.yml", "max-failed-attempts: 3", "max-failed-attempts: 1");
         writeResource("Discord-Configs/discord_rules_bot.yml", "  type: none", "  type: kick");
+        writeResource("Discord-Configs/discord_rules_bot.yml", "    questionTitle: 'Frage {current} von {total}'\n", "");
+        writeResource("Discord-Configs/discord_rules_bot.yml", "    successTitle: 'Bestanden!'\n", "");
         when(jda.getTextChannelById("800")).thenReturn(rulesChannel);
         when(rulesChannel.getGuild()).thenReturn(guild);
         when(guild.getRoleById(anyString())).thenReturn(null);
@@ -169,6 +172,8 @@ class RulesBotTest extends DiscordTestBase {
         assertTrue(shown.getFields().stream().anyMatch(field -> "2. Kein Cheating".equals(field.getName()))
             || String.valueOf(shown.getDescription()).contains("2. Kein Cheating"), String.valueOf(shown));
 
+        assertTrue(hookMessage(admin("question", "add", admin, Map.of("frage", "Noch ohne Antworten"))).startsWith("✅"));
+        assertTrue(hookMessage(admin("config", "total-questions", admin, Map.of("anzahl", 3))).startsWith("✅"));
         InteractionHook quiz = mock(InteractionHook.class, RETURNS_DEEP_STUBS);
         button("confirm_rules_de", quiz);
         answerQuiz(quiz, true);
@@ -178,5 +183,12 @@ class RulesBotTest extends DiscordTestBase {
         button("confirm_rules_de", secondQuiz);
         answerQuiz(secondQuiz, false);
         verify(guild, timeout(5000)).kick(newcomer);
+
+        assertTrue(hookMessage(admin("config", "punishment", admin, Map.of("typ", "tempban", "dauer", 7200))).startsWith("✅"));
+        InteractionHook thirdQuiz = mock(InteractionHook.class, RETURNS_DEEP_STUBS);
+        button("confirm_rules_de", thirdQuiz);
+        answerQuiz(thirdQuiz, false);
+        verify(guild, timeout(5000)).ban(newcomer, 0, TimeUnit.DAYS);
+        verify(guild, timeout(5000)).unban(newcomer);
     }
 }

@@ -151,7 +151,7 @@ public class DCSyncCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
         } catch (Exception e) {
-            sender.sendMessage(getMessage("error-discord-id", Map.of("error", e.getMessage())));
+            sender.sendMessage(getMessage("error-discord-id", Map.of("error", String.valueOf(e.getMessage()))));
             return true;
         }
         

@@ -54,7 +54,11 @@ public class DCVerifyDeleteCommand implements CommandExecutor {
                     if (targetUUID[0] != null) {
                         targetName[0] = targetInput;
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception dbError) {
+                    plugin.getLogger().warning("Fehler beim Suchen des Spielers in der Datenbank: " + dbError.getMessage());
+                    sender.sendMessage(plugin.getConfigManager().getMessage("error-database"));
+                    return true;
+                }
             }
         }
 

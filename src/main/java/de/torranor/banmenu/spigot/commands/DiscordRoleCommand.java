@@ -47,12 +47,6 @@ public class DiscordRoleCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // Prüfe Basis-Berechtigung
-        if (sender instanceof Player && !sender.hasPermission("banmenu.discord.role.use")) {
-            sender.sendMessage("§cDu hast keine Berechtigung, diesen Befehl zu verwenden!");
-            return true;
-        }
-
         // Format: /discord-role <give|remove> <Spielername> <Rolle-ID|Rollenname>
         if (args.length < 3) {
             sender.sendMessage("§cVerwendung: /discord-role <give|remove> <Spieler> <Rollen-ID|Rollenname>");
@@ -92,7 +86,9 @@ public class DiscordRoleCommand implements CommandExecutor, TabCompleter {
                     targetDisplayName = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetName;
                 }
             } catch (Exception e) {
-                // Ignoriere
+                plugin.getLogger().warning("Fehler beim Suchen des Spielers " + targetName + ": " + e.getMessage());
+                sender.sendMessage("§cFehler beim Suchen des Spielers: " + e.getMessage());
+                return true;
             }
         }
 

@@ -3,12 +3,12 @@ package de.torranor.banmenu.spigot.listeners;
 import de.torranor.banmenu.spigot.BanMenu;
 import de.torranor.banmenu.spigot.DiscordRoleSyncManager;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -17,6 +17,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Listener für LuckPerms-Gruppenänderungen
@@ -25,7 +26,8 @@ public class GroupChangeListener implements Listener {
 
     private BanMenu plugin;
     private DiscordRoleSyncManager roleSyncManager;
-    private Map<UUID, Set<String>> playerGroups = new HashMap<>();
+    private Map<UUID, Set<String>> playerGroups = new ConcurrentHashMap<>();
+    private Map<UUID, BukkitTask> periodicChecks = new ConcurrentHashMap<>();
 
     public GroupChangeListener(BanMenu plugin, DiscordRoleSyncManager roleSyncManager) {
         this.plugin = plugin;
@@ -78,7 +80,7 @@ public class GroupChangeListener implements Listener {
      * Startet periodische Überprüfung für einen Spieler
      */
     private void startPeriodicCheck(UUID playerUUID) {
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        BukkitTask previous = periodicChecks.put(playerUUID, Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             if (!roleSyncManager.isEnabled()) {
                 return;
             }
@@ -86,6 +88,8 @@ public class GroupChangeListener implements Listener {
             Player player = Bukkit.getPlayer(playerUUID);
             if (player == null || !player.isOnline()) {
                 playerGroups.remove(playerUUID);
+                BukkitTask task = periodicChecks.remove(playerUUID);
+                if (task != null) task.cancel(); // Spieler ist gegangen, beim nächsten Join startet eine neue Prüfung
                 return;
             }
 
@@ -111,7 +115,10 @@ public class GroupChangeListener implements Listener {
             } catch (Exception e) {
                 plugin.getLogger().warning("Fehler bei periodischer Gruppen-Überprüfung: " + e.getMessage());
             }
-        }, 100L, 600L); // Prüfe alle 30 Sekunden (600 Ticks)
+        }, 100L, 600L)); // Prüfe alle 30 Sekunden (600 Ticks)
+        if (previous != null) {
+            previous.cancel(); // höchstens eine Prüfung je Spieler
+        }
     }
 
     /**
