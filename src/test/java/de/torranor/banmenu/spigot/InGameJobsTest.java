@@ -97,6 +97,9 @@ class InGameJobsTest extends ServerTestBase {
     void menusFitASmallerConfiguredSize() throws Exception {
         host.stop();
         writeResource("config.yml", "  size: 54", "  size: 27");
+        writeResource("config.yml", "        slot: 49", "        slot: 22");
+        writeResource("ticket.yml", "team-gui:\n  active-tickets-title: '&8Aktive Tickets &7(Seite {page})'\n  closed-tickets-title: '&8Geschlossene Tickets &7(Seite {page})'\n  size: 54",
+            "team-gui:\n  active-tickets-title: '&8Aktive Tickets &7(Seite {page})'\n  closed-tickets-title: '&8Geschlossene Tickets &7(Seite {page})'\n  size: 27");
         writeResource("history.yml", "  size: 54", "  size: 27");
         writeResource("ticket.yml", "report-gui:\n  title: '&8Spieler melden | {player}'\n  size: 54", "report-gui:\n  title: '&8Spieler melden | {player}'\n  size: 27");
         startServer();
@@ -104,6 +107,7 @@ class InGameJobsTest extends ServerTestBase {
         assertContains(run("as Steve /gui", "click Steve 1"), "BanSystem - Moderation - Alex (27 Slots)", "18: ARROW");
         assertContains(run("as Steve /deletehistory Alex"), "Historie löschen - Alex (27 Slots)", "22: ARROW \"Zurück\" [BACK_HISTORY]");
         assertContains(run("as Steve /ticket", "click Steve 0"), "Spieler melden | Alex (27 Slots)", "22: ARROW");
+        assertContains(run("as Steve /gui", "click Steve 22"), "Aktive Tickets (Seite 1) (27 Slots)", "22: RED_WOOL");
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.bukkit.inventory.meta.ItemMeta;
 public class TicketTeamGUI {
 
     private BanMenu plugin;
-    private static final int TICKETS_PER_PAGE = 45;
 
     public TicketTeamGUI(BanMenu plugin) {
         this.plugin = plugin;
@@ -55,7 +54,7 @@ public class TicketTeamGUI {
 
         // Lade offene Tickets
         try {
-            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.OPEN, page, TICKETS_PER_PAGE);
+            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.OPEN, page, (size - 9));
             
             if (tickets.isEmpty()) {
                 // Zeige "Keine Tickets" Item
@@ -84,7 +83,7 @@ public class TicketTeamGUI {
 
             // Navigation
             int totalTickets = plugin.getDatabaseManager().getTicketCount(Ticket.TicketStatus.OPEN);
-            addNavigationItems(inventory, page, totalTickets > (page + 1) * TICKETS_PER_PAGE, page > 0, totalTickets, Ticket.TicketStatus.OPEN);
+            addNavigationItems(inventory, page, totalTickets > (page + 1) * (size - 9), page > 0, totalTickets, Ticket.TicketStatus.OPEN);
             
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Laden der aktiven Tickets: " + e.getMessage());
@@ -113,7 +112,7 @@ public class TicketTeamGUI {
 
         // Lade geschlossene Tickets
         try {
-            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.CLOSED, page, TICKETS_PER_PAGE);
+            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.CLOSED, page, (size - 9));
             
             if (tickets.isEmpty()) {
                 // Zeige "Keine Tickets" Item
@@ -142,7 +141,7 @@ public class TicketTeamGUI {
 
             // Navigation
             int totalTickets = plugin.getDatabaseManager().getTicketCount(Ticket.TicketStatus.CLOSED);
-            addNavigationItems(inventory, page, totalTickets > (page + 1) * TICKETS_PER_PAGE, page > 0, totalTickets, Ticket.TicketStatus.CLOSED);
+            addNavigationItems(inventory, page, totalTickets > (page + 1) * (size - 9), page > 0, totalTickets, Ticket.TicketStatus.CLOSED);
             
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Laden der geschlossenen Tickets: " + e.getMessage());
@@ -217,7 +216,7 @@ public class TicketTeamGUI {
 
     private void addNavigationItems(Inventory inventory, int currentPage, boolean hasNext, boolean hasPrev, 
                                    int totalTickets, Ticket.TicketStatus status) {
-        // Vorherige Seite (45)
+        // Vorherige Seite (letzte Reihe, bei 54 Slots 45)
         if (hasPrev) {
             ItemStack prevButton = new ItemStack(Material.ARROW);
             ItemMeta prevMeta = prevButton.getItemMeta();
@@ -226,10 +225,10 @@ public class TicketTeamGUI {
                 prevMeta.setLocalizedName("PAGE:" + (currentPage - 1) + ":" + status.name());
                 prevButton.setItemMeta(prevMeta);
             }
-            inventory.setItem(45, prevButton);
+            inventory.setItem(inventory.getSize() - 9, prevButton);
         }
 
-        // Nächste Seite (53)
+        // Nächste Seite (bei 54 Slots 53)
         if (hasNext) {
             ItemStack nextButton = new ItemStack(Material.ARROW);
             ItemMeta nextMeta = nextButton.getItemMeta();
@@ -238,10 +237,10 @@ public class TicketTeamGUI {
                 nextMeta.setLocalizedName("PAGE:" + (currentPage + 1) + ":" + status.name());
                 nextButton.setItemMeta(nextMeta);
             }
-            inventory.setItem(53, nextButton);
+            inventory.setItem(inventory.getSize() - 1, nextButton);
         }
 
-        // Info (48)
+        // Info (bei 54 Slots 48)
         ItemStack infoItem = new ItemStack(Material.PAPER);
         ItemMeta infoMeta = infoItem.getItemMeta();
         if (infoMeta != null) {
@@ -251,9 +250,9 @@ public class TicketTeamGUI {
             infoMeta.setLore(infoLore);
             infoItem.setItemMeta(infoMeta);
         }
-        inventory.setItem(48, infoItem);
+        inventory.setItem(inventory.getSize() - 6, infoItem);
 
-        // Zurück-Button (46)
+        // Zurück-Button (bei 54 Slots 46)
         ItemStack backButton = new ItemStack(Material.ARROW);
         ItemMeta backMeta = backButton.getItemMeta();
         if (backMeta != null) {
@@ -265,9 +264,9 @@ public class TicketTeamGUI {
             backMeta.setLocalizedName("BACK_TO_MAIN");
             backButton.setItemMeta(backMeta);
         }
-        inventory.setItem(46, backButton);
+        inventory.setItem(inventory.getSize() - 8, backButton);
 
-        // Switch-Button (49) - Wechsel zwischen offenen und geschlossenen Tickets
+        // Switch-Button (bei 54 Slots 49) - Wechsel zwischen offenen und geschlossenen Tickets
         ItemStack switchButton = new ItemStack(status == Ticket.TicketStatus.OPEN ? 
             Material.RED_WOOL : Material.GREEN_WOOL);
         ItemMeta switchMeta = switchButton.getItemMeta();
@@ -295,7 +294,7 @@ public class TicketTeamGUI {
             }
             switchButton.setItemMeta(switchMeta);
         }
-        inventory.setItem(49, switchButton);
+        inventory.setItem(inventory.getSize() - 5, switchButton);
     }
 
     /**
