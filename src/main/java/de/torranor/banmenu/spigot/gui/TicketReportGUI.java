@@ -48,6 +48,7 @@ public class TicketReportGUI {
         title = plugin.getConfigManager().colorize(title);
 
         int size = ticketConfig.getInt("report-gui.size", 54);
+        final int REASONS_PER_PAGE = size - 9; // letzte Reihe für die Navigation
         Inventory inventory = Bukkit.createInventory(
             new TicketReportHolder(this, reportedPlayerUUID, reportedPlayerName, page),
             size,
@@ -68,8 +69,8 @@ public class TicketReportGUI {
         }
 
         // Paginierung
-        int startIndex = page * (size - 9);
-        int endIndex = Math.min(startIndex + (size - 9), allReasons.size());
+        int startIndex = page * REASONS_PER_PAGE;
+        int endIndex = Math.min(startIndex + REASONS_PER_PAGE, allReasons.size());
 
         int slot = 0;
         for (int i = startIndex; i < endIndex; i++) {
@@ -130,7 +131,7 @@ public class TicketReportGUI {
         }
 
         // Navigation
-        addNavigationItems(inventory, page, allReasons.size() > (page + 1) * (size - 9), page > 0, allReasons.size());
+        addNavigationItems(inventory, page, allReasons.size() > (page + 1) * REASONS_PER_PAGE, page > 0, allReasons.size());
 
         return inventory;
     }

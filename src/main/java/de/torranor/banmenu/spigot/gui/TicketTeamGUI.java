@@ -46,6 +46,7 @@ public class TicketTeamGUI {
         title = plugin.getConfigManager().colorize(title);
 
         int size = ticketConfig.getInt("team-gui.size", 54);
+        final int TICKETS_PER_PAGE = size - 9; // letzte Reihe für die Navigation
         Inventory inventory = Bukkit.createInventory(
             new TicketTeamHolder(this, Ticket.TicketStatus.OPEN, page),
             size,
@@ -54,7 +55,7 @@ public class TicketTeamGUI {
 
         // Lade offene Tickets
         try {
-            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.OPEN, page, (size - 9));
+            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.OPEN, page, TICKETS_PER_PAGE);
             
             if (tickets.isEmpty()) {
                 // Zeige "Keine Tickets" Item
@@ -83,7 +84,7 @@ public class TicketTeamGUI {
 
             // Navigation
             int totalTickets = plugin.getDatabaseManager().getTicketCount(Ticket.TicketStatus.OPEN);
-            addNavigationItems(inventory, page, totalTickets > (page + 1) * (size - 9), page > 0, totalTickets, Ticket.TicketStatus.OPEN);
+            addNavigationItems(inventory, page, totalTickets > (page + 1) * TICKETS_PER_PAGE, page > 0, totalTickets, Ticket.TicketStatus.OPEN);
             
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Laden der aktiven Tickets: " + e.getMessage());
@@ -104,6 +105,7 @@ public class TicketTeamGUI {
         title = plugin.getConfigManager().colorize(title);
 
         int size = ticketConfig.getInt("team-gui.size", 54);
+        final int TICKETS_PER_PAGE = size - 9; // letzte Reihe für die Navigation
         Inventory inventory = Bukkit.createInventory(
             new TicketTeamHolder(this, Ticket.TicketStatus.CLOSED, page),
             size,
@@ -112,7 +114,7 @@ public class TicketTeamGUI {
 
         // Lade geschlossene Tickets
         try {
-            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.CLOSED, page, (size - 9));
+            List<Ticket> tickets = plugin.getDatabaseManager().getTickets(Ticket.TicketStatus.CLOSED, page, TICKETS_PER_PAGE);
             
             if (tickets.isEmpty()) {
                 // Zeige "Keine Tickets" Item
@@ -141,7 +143,7 @@ public class TicketTeamGUI {
 
             // Navigation
             int totalTickets = plugin.getDatabaseManager().getTicketCount(Ticket.TicketStatus.CLOSED);
-            addNavigationItems(inventory, page, totalTickets > (page + 1) * (size - 9), page > 0, totalTickets, Ticket.TicketStatus.CLOSED);
+            addNavigationItems(inventory, page, totalTickets > (page + 1) * TICKETS_PER_PAGE, page > 0, totalTickets, Ticket.TicketStatus.CLOSED);
             
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Laden der geschlossenen Tickets: " + e.getMessage());
