@@ -204,6 +204,11 @@ public class DatabaseManager {
         return queryOne("SELECT admin_uuid FROM bans WHERE uuid = ?", rs -> toUUID(rs.getString(1)), uuid);
     }
 
+    public long getBanCreatedAt(UUID uuid) throws SQLException {
+        Long createdAt = queryOne("SELECT created_at FROM bans WHERE uuid = ?", rs -> rs.getLong(1), uuid);
+        return createdAt != null ? createdAt : -1;
+    }
+
     public Integer getBanPunishmentId(UUID uuid) throws SQLException {
         return queryOne("SELECT punishment_id FROM bans" + ACTIVE, rs -> getNullableInt(rs, "punishment_id"), uuid, System.currentTimeMillis());
     }

@@ -80,6 +80,7 @@ public abstract class PunishmentManager {
             }
             return count + 1;
         } catch (Exception e) {
+            e.printStackTrace();
             return 1;
         }
     }

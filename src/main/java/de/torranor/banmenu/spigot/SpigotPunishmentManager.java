@@ -34,6 +34,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
             return;
         }
 
+        boolean banned = false;
         try {
             if (!hasBanPermission(admin, id)) {
                 sendAdminMessage(admin, configManager.getMessage("no-permission"));
@@ -111,6 +112,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
             }
 
             banPlayer(target, targetName, ip, reason, duration, Integer.valueOf(id), admin, adminName);
+            banned = true;
 
             // Speichere Level nach dem Ban
             if (punishmentID.hasLevels()) {
@@ -119,6 +121,9 @@ public class SpigotPunishmentManager extends PunishmentManager {
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Bannen von " + targetName + " mit ID " + id + ": " + e.getMessage());
             e.printStackTrace();
+            if (banned) {
+                return; // Ban ist bereits erfolgt, nur das Level wurde nicht gespeichert
+            }
 
             // Fallback: Normaler Ban ohne Punishment-Overwrite
             String reason = punishmentID.getReason();
@@ -320,6 +325,15 @@ public class SpigotPunishmentManager extends PunishmentManager {
         }
     }
 
+    public long getBanCreatedAt(UUID uuid) {
+        try {
+            return databaseManager.getBanCreatedAt(uuid);
+        } catch (Exception e) {
+            plugin.getLogger().severe("Fehler beim Abrufen des Ban-Erstellungsdatums: " + e.getMessage());
+            return -1;
+        }
+    }
+
     @Override
     public void mutePlayer(UUID target, String targetName, int id, UUID admin, String adminName) {
         PunishmentID punishmentID = configManager.getPunishmentID(id, PunishmentType.MUTE);
@@ -328,6 +342,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
             return;
         }
 
+        boolean muted = false;
         try {
             if (!hasMutePermission(admin, id)) {
                 sendAdminMessage(admin, configManager.getMessage("no-permission"));
@@ -436,6 +451,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
             }
 
             mutePlayer(target, targetName, reason, duration, Integer.valueOf(id), admin, adminName);
+            muted = true;
 
             // Speichere Level nach dem Mute
             if (punishmentID.hasLevels()) {
@@ -444,6 +460,9 @@ public class SpigotPunishmentManager extends PunishmentManager {
         } catch (Exception e) {
             plugin.getLogger().severe("Fehler beim Muten von " + targetName + " mit ID " + id + ": " + e.getMessage());
             e.printStackTrace();
+            if (muted) {
+                return; // Mute ist bereits erfolgt, nur das Level wurde nicht gespeichert
+            }
 
             // Fallback: Normaler Mute ohne Punishment-Overwrite
             String reason = punishmentID.getReason();

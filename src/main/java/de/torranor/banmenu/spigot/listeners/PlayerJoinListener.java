@@ -59,12 +59,14 @@ public class PlayerJoinListener implements Listener {
             long expiresAt = plugin.getPunishmentManager().getBanExpiresAt(event.getUniqueId());
             String adminName = "System";
             UUID adminUUID = null;
+            long createdAt = -1;
 
             if (plugin.getPunishmentManager() instanceof SpigotPunishmentManager) {
                 SpigotPunishmentManager spm =
                         (SpigotPunishmentManager) plugin.getPunishmentManager();
                 adminName = spm.getBanAdminName(event.getUniqueId());
                 adminUUID = spm.getBanAdminUUID(event.getUniqueId());
+                createdAt = spm.getBanCreatedAt(event.getUniqueId());
             }
 
             // Formatiere Admin-Name mit Prefix
@@ -78,9 +80,9 @@ public class PlayerJoinListener implements Listener {
                 message = plugin.getConfigManager().getMessage("ban-permanent", Map.of("reason", reason, "admin", formattedAdmin));
             } else {
                 long remaining = (expiresAt - System.currentTimeMillis()) / 1000;
-                String durationStr = formatDuration(remaining);
+                String durationStr = createdAt != -1 ? formatDuration((expiresAt - createdAt) / 1000) : "";
                 message = plugin.getConfigManager().getMessage("ban-message",
-                    Map.of("reason", reason, "admin", formattedAdmin, "duration", durationStr, "remaining", durationStr));
+                    Map.of("reason", reason, "admin", formattedAdmin, "duration", durationStr, "remaining", formatDuration(remaining)));
             }
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, message);
             return;
