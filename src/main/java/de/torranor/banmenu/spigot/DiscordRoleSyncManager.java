@@ -1264,11 +1264,11 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                             lastMinecraftSync.put(playerUUID, System.currentTimeMillis());
                             
                             // Füge Minecraft-Gruppe hinzu
-                            Class<?> nodeBuilderClass = Class.forName("net.luckperms.api.node.Node");
-                            Object nodeBuilder = nodeBuilderClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
+                            Class<?> nodeClass = Class.forName("net.luckperms.api.node.Node");
+                            Object nodeBuilder = nodeClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
                             Object node = nodeBuilder.getClass().getMethod("build").invoke(nodeBuilder);
                             
-                            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
+                            Class<?> consumerClass = java.util.function.Consumer.class;
                             Object consumer = java.lang.reflect.Proxy.newProxyInstance(
                                 consumerClass.getClassLoader(),
                                 new Class[]{consumerClass},
@@ -1276,7 +1276,7 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                     if (method.getName().equals("accept")) {
                                         Object u = args[0];
                                         Object data = u.getClass().getMethod("data").invoke(u);
-                                        data.getClass().getMethod("add", Class.forName("net.luckperms.api.node.Node")).invoke(data, node);
+                                        data.getClass().getMethod("add", nodeClass).invoke(data, node);
                                     }
                                     return null;
                                 }
@@ -1422,10 +1422,10 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                         Object user = loadFuture.get();
                         
                         if (user != null) {
-                            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
+                            Class<?> consumerClass = java.util.function.Consumer.class;
                             Class<?> userClass = Class.forName("net.luckperms.api.model.user.User");
                             Class<?> nodeClass = Class.forName("net.luckperms.api.node.Node");
-                            Class<?> nodeDataClass = Class.forName("net.luckperms.api.model.user.UserData");
+                            Class<?> nodeMapClass = Class.forName("net.luckperms.api.model.data.NodeMap");
                             
                             // Prüfe ob Spieler bereits diese Gruppe hat
                             boolean hasGroup = false;
@@ -1446,8 +1446,7 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                 lastMinecraftSync.put(playerUUID, System.currentTimeMillis());
                                 
                                 // Füge Minecraft-Gruppe hinzu
-                                Class<?> nodeBuilderClass = Class.forName("net.luckperms.api.node.Node");
-                                Object nodeBuilder = nodeBuilderClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
+                                Object nodeBuilder = nodeClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
                                 Object node = nodeBuilder.getClass().getMethod("build").invoke(nodeBuilder);
                                 
                                 Object consumer = java.lang.reflect.Proxy.newProxyInstance(
@@ -1458,16 +1457,16 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                             try {
                                                 Object u = args[0];
                                                 
-                                                // Versuche UserData direkt zu bekommen
+                                                // Versuche die NodeMap des Users direkt zu bekommen
                                                 Object userData = userClass.getMethod("data").invoke(u);
                                                 
                                                 // Versuche verschiedene Methoden um die Gruppe hinzuzufügen
                                                 try {
-                                                    nodeDataClass.getMethod("add", nodeClass).invoke(userData, node);
+                                                    nodeMapClass.getMethod("add", nodeClass).invoke(userData, node);
                                                 } catch (Exception e1) {
                                                     // Fallback: Versuche über NodeCollection
                                                     try {
-                                                        Object collection = nodeDataClass.getMethod("collection").invoke(userData);
+                                                        Object collection = nodeMapClass.getMethod("collection").invoke(userData);
                                                         collection.getClass().getMethod("add", nodeClass).invoke(collection, node);
                                                     } catch (Exception e2) {
                                                         throw new RuntimeException("Reflection fehlgeschlagen, verwende Fallback", e2);
@@ -1633,10 +1632,10 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                         Object user = loadFuture.get();
                         
                         if (user != null) {
-                            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
+                            Class<?> consumerClass = java.util.function.Consumer.class;
                             Class<?> userClass = Class.forName("net.luckperms.api.model.user.User");
                             Class<?> nodeClass = Class.forName("net.luckperms.api.node.Node");
-                            Class<?> nodeDataClass = Class.forName("net.luckperms.api.model.user.UserData");
+                            Class<?> nodeMapClass = Class.forName("net.luckperms.api.model.data.NodeMap");
                             
                             // Prüfe ob Spieler diese Gruppe hat
                             boolean hasGroup = false;
@@ -1657,8 +1656,7 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                 lastMinecraftSync.put(playerUUID, System.currentTimeMillis());
                                 
                                 // Entferne Minecraft-Gruppe
-                                Class<?> nodeBuilderClass = Class.forName("net.luckperms.api.node.Node");
-                                Object nodeBuilder = nodeBuilderClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
+                                Object nodeBuilder = nodeClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
                                 Object node = nodeBuilder.getClass().getMethod("build").invoke(nodeBuilder);
                                 
                                 Object consumer = java.lang.reflect.Proxy.newProxyInstance(
@@ -1669,16 +1667,16 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                             try {
                                                 Object u = args[0];
                                                 
-                                                // Versuche UserData direkt zu bekommen
+                                                // Versuche die NodeMap des Users direkt zu bekommen
                                                 Object userData = userClass.getMethod("data").invoke(u);
                                                 
                                                 // Versuche verschiedene Methoden um die Gruppe zu entfernen
                                                 try {
-                                                    nodeDataClass.getMethod("remove", nodeClass).invoke(userData, node);
+                                                    nodeMapClass.getMethod("remove", nodeClass).invoke(userData, node);
                                                 } catch (Exception e1) {
                                                     // Fallback: Versuche über NodeCollection
                                                     try {
-                                                        Object collection = nodeDataClass.getMethod("collection").invoke(userData);
+                                                        Object collection = nodeMapClass.getMethod("collection").invoke(userData);
                                                         collection.getClass().getMethod("remove", nodeClass).invoke(collection, node);
                                                     } catch (Exception e2) {
                                                         throw new RuntimeException("Reflection fehlgeschlagen, verwende Fallback", e2);
@@ -1883,11 +1881,11 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                             lastMinecraftSync.put(playerUUID, System.currentTimeMillis());
                             
                             // Entferne Minecraft-Gruppe
-                            Class<?> nodeBuilderClass = Class.forName("net.luckperms.api.node.Node");
-                            Object nodeBuilder = nodeBuilderClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
+                            Class<?> nodeClass = Class.forName("net.luckperms.api.node.Node");
+                            Object nodeBuilder = nodeClass.getMethod("builder", String.class).invoke(null, "group." + minecraftGroup);
                             Object node = nodeBuilder.getClass().getMethod("build").invoke(nodeBuilder);
                             
-                            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
+                            Class<?> consumerClass = java.util.function.Consumer.class;
                             Object consumer = java.lang.reflect.Proxy.newProxyInstance(
                                 consumerClass.getClassLoader(),
                                 new Class[]{consumerClass},
@@ -1895,7 +1893,7 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
                                     if (method.getName().equals("accept")) {
                                         Object u = args[0];
                                         Object data = u.getClass().getMethod("data").invoke(u);
-                                        data.getClass().getMethod("remove", Class.forName("net.luckperms.api.node.Node")).invoke(data, node);
+                                        data.getClass().getMethod("remove", nodeClass).invoke(data, node);
                                     }
                                     return null;
                                 }
