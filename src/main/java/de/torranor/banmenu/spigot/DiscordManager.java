@@ -22,7 +22,6 @@ import net.dv8tion.jda.api.interactions.commands.build.SlashCommandData;
 import net.dv8tion.jda.api.interactions.commands.build.SubcommandData;
 import net.dv8tion.jda.api.utils.messages.MessageCreateData;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.scheduler.BukkitTask;
 
 public class DiscordManager {
@@ -1679,14 +1678,13 @@ public class DiscordManager {
                 
                 // Sende die Nachricht (funktioniert für TextChannel und NewsChannel)
                 final net.dv8tion.jda.api.entities.channel.middleman.MessageChannel finalChannel = channel;
-                final String finalChannelId = channelId;
                 channel.sendMessage(finalMessage).queue(
                     success -> {
                         String channelType = finalChannel instanceof net.dv8tion.jda.api.entities.channel.concrete.NewsChannel ? "Announcement Channel" : "TextChannel";
-                        plugin.getLogger().info("Maintenance-Statusnachricht erfolgreich gesendet (" + channelType + " " + finalChannelId + ", aktiviert: " + enabled + ")");
+                        plugin.getLogger().info("Maintenance-Statusnachricht erfolgreich gesendet (" + channelType + " " + channelId + ", aktiviert: " + enabled + ")");
                     },
                     failure -> {
-                        plugin.getLogger().warning("Fehler beim Senden der Maintenance-Statusnachricht in Channel " + finalChannelId + ": " + failure.getMessage());
+                        plugin.getLogger().warning("Fehler beim Senden der Maintenance-Statusnachricht in Channel " + channelId + ": " + failure.getMessage());
                     }
                 );
                 
@@ -1806,8 +1804,7 @@ public class DiscordManager {
             
             // Rules Bot Commands hinzufügen
             if (rulesBotManager != null) {
-                List<? extends CommandData> rulesCommands = rulesBotManager.getSlashCommandDataList();
-                allCommands.addAll(rulesCommands);
+                allCommands.addAll(rulesBotManager.getSlashCommandDataList());
             }
             
             // Registriere ALLE Slash Commands GLOBAL (funktioniert in allen Servern, Kanälen und DMs)
@@ -2122,7 +2119,7 @@ public class DiscordManager {
             }
             File discordFile = new File(discordConfigsFolder, "discord.yml");
             if (discordFile.exists()) {
-                ((YamlConfiguration) config).save(discordFile);
+                config.save(discordFile);
             }
         } catch (Exception e) {
             plugin.getLogger().warning("Fehler beim Speichern der Verify-Info-Nachrichten-ID: " + e.getMessage());

@@ -472,14 +472,14 @@ public class DiscordRulesBotManager {
     }
 
     /**
-     * Fisher-Yates Shuffle für Arrays (mischt Antworten zufällig).
+     * Fisher-Yates Shuffle für Listen (mischt Antworten zufällig).
      * 
-     * @param array Quelle-Liste
+     * @param list Quelle-Liste
      * @param <T> Typ der Liste
      * @return Neue gemischte Liste
      */
-    private <T> List<T> shuffleArray(List<T> array) {
-        List<T> shuffled = new ArrayList<>(array);
+    private <T> List<T> shuffleList(List<T> list) {
+        List<T> shuffled = new ArrayList<>(list);
         java.util.Random random = new java.util.Random();
         for (int i = shuffled.size() - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
@@ -1958,8 +1958,7 @@ public class DiscordRulesBotManager {
             int answerOptions = question.answerOptions != null ? question.answerOptions : answerOptionsPerQuestion;
             
             // Mische Antworten zufällig
-            List<Answer> allAnswers = new ArrayList<>(question.answers);
-            List<Answer> shuffled = shuffleArray(allAnswers);
+            List<Answer> shuffled = shuffleList(question.answers);
             
             // Wähle nur die konfigurierten Antwortmöglichkeiten
             int answersToShow = Math.min(answerOptions, shuffled.size());
