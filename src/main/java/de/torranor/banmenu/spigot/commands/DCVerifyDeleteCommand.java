@@ -26,33 +26,33 @@ public class DCVerifyDeleteCommand implements CommandExecutor {
         }
 
         String targetInput = args[0];
-        java.util.UUID[] targetUUID = new java.util.UUID[1];
-        String[] targetName = new String[1];
+        UUID targetUUID = null;
+        String targetName = null;
 
         // Versuche UUID zu parsen
         try {
-            targetUUID[0] = java.util.UUID.fromString(targetInput);
+            targetUUID = UUID.fromString(targetInput);
             // Versuche Name aus Datenbank zu holen
             try {
-                targetName[0] = plugin.getDatabaseManager().getPlayerNameFromDatabase(targetUUID[0]);
-                if (targetName[0] == null || targetName[0].isEmpty()) {
-                    targetName[0] = targetInput; // Verwende UUID als Fallback
+                targetName = plugin.getDatabaseManager().getPlayerNameFromDatabase(targetUUID);
+                if (targetName == null || targetName.isEmpty()) {
+                    targetName = targetInput; // Verwende UUID als Fallback
                 }
             } catch (Exception e) {
-                targetName[0] = targetInput; // Verwende UUID als Fallback
+                targetName = targetInput; // Verwende UUID als Fallback
             }
         } catch (IllegalArgumentException e) {
             // Ist kein UUID, versuche als Spielername
             Player targetPlayer = Bukkit.getPlayer(targetInput);
             if (targetPlayer != null) {
-                targetUUID[0] = targetPlayer.getUniqueId();
-                targetName[0] = targetPlayer.getName();
+                targetUUID = targetPlayer.getUniqueId();
+                targetName = targetPlayer.getName();
             } else {
                 // Versuche UUID aus Datenbank zu finden
                 try {
-                    targetUUID[0] = plugin.getDatabaseManager().findUUIDByName(targetInput);
-                    if (targetUUID[0] != null) {
-                        targetName[0] = targetInput;
+                    targetUUID = plugin.getDatabaseManager().findUUIDByName(targetInput);
+                    if (targetUUID != null) {
+                        targetName = targetInput;
                     }
                 } catch (Exception dbError) {
                     plugin.getLogger().warning("Fehler beim Suchen des Spielers in der Datenbank: " + dbError.getMessage());
@@ -62,7 +62,7 @@ public class DCVerifyDeleteCommand implements CommandExecutor {
             }
         }
 
-        if (targetUUID[0] == null) {
+        if (targetUUID == null) {
             sender.sendMessage(plugin.getConfigManager().getMessage("player-not-found", Map.of("player", targetInput)));
             return true;
         }
@@ -80,8 +80,8 @@ public class DCVerifyDeleteCommand implements CommandExecutor {
         }
 
         // Lösche Discord-Verifikation asynchron
-        java.util.UUID finalTargetUUID = targetUUID[0];
-        String finalTargetName = targetName[0];
+        UUID finalTargetUUID = targetUUID;
+        String finalTargetName = targetName;
 
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {

@@ -78,7 +78,6 @@ public class DiscordRoleCommand implements CommandExecutor, TabCompleter {
             targetDisplayName = targetPlayer.getName();
         } else {
             try {
-                plugin.getDatabaseManager().getPlayerNameFromDatabase(null);
                 // Versuche über OfflinePlayer
                 OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(targetName);
                 if (offlinePlayer.hasPlayedBefore()) {
