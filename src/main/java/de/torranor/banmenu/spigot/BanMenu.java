@@ -195,7 +195,7 @@ public class BanMenu extends JavaPlugin {
                         GroupChangeListener groupChangeListener = new GroupChangeListener(this, roleSyncManager);
                         getServer().getPluginManager().registerEvents(groupChangeListener, this);
                         groupChangeListener.registerLuckPermsEvents();
-                        getLogger().info("GroupChangeListener f\u00fcr Rollen-Synchronisation registriert!");
+                        getLogger().info("GroupChangeListener für Rollen-Synchronisation registriert!");
                     }
                 }
             }, 40); // 2 Sekunden Verzögerung

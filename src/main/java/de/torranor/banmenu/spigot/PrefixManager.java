@@ -22,11 +22,11 @@ public class PrefixManager {
     private void checkPlugins() {
         if (Bukkit.getPluginManager().getPlugin("LuckPerms") != null) {
             luckPermsEnabled = true;
-            plugin.getLogger().info("LuckPerms gefunden - Prefix-Unterst\u00fctzung aktiviert");
+            plugin.getLogger().info("LuckPerms gefunden - Prefix-Unterstützung aktiviert");
         }
         if (Bukkit.getPluginManager().getPlugin("GroupManager") != null) {
             groupManagerEnabled = true;
-            plugin.getLogger().info("GroupManager gefunden - Prefix-Unterst\u00fctzung aktiviert");
+            plugin.getLogger().info("GroupManager gefunden - Prefix-Unterstützung aktiviert");
         }
     }
 

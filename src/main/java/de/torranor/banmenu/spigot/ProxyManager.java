@@ -29,36 +29,36 @@ public class ProxyManager {
      * Erkennt, ob der Server hinter einem Proxy läuft
      */
     private void detectProxy() {
-        boolean hasVelocity = false;
+        boolean hasProxy = false;
         
         // Prüfe auf Velocity
         try {
             Class.forName("com.velocitypowered.proxy.protocol.ProtocolUtils");
-            hasVelocity = true;
+            hasProxy = true;
             proxyType = "Velocity";
         } catch (ClassNotFoundException e) {
             // Velocity nicht gefunden
         }
 
         // Prüfe auf BungeeCord
-        if (!hasVelocity) {
+        if (!hasProxy) {
             Plugin bungeePlugin = Bukkit.getPluginManager().getPlugin("BungeeCord");
             if (bungeePlugin != null && bungeePlugin.isEnabled()) {
                 proxyType = "BungeeCord";
-                hasVelocity = true;
+                hasProxy = true;
             }
         }
 
         // Prüfe auf Waterfall
-        if (!hasVelocity) {
+        if (!hasProxy) {
             Plugin waterfallPlugin = Bukkit.getPluginManager().getPlugin("Waterfall");
             if (waterfallPlugin != null && waterfallPlugin.isEnabled()) {
                 proxyType = "Waterfall";
-                hasVelocity = true;
+                hasProxy = true;
             }
         }
 
-        this.isProxyDetected = hasVelocity;
+        this.isProxyDetected = hasProxy;
         
         if (isProxyDetected) {
             plugin.getLogger().info("Proxy erkannt: " + (proxyType != null ? proxyType : "Unbekannt"));
