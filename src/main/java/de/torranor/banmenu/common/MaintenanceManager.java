@@ -81,8 +81,7 @@ public abstract class MaintenanceManager {
             }
         }
         
-        boolean useSpace = true;
-        String space = useSpace ? " " : "";
+        String space = " ";
         boolean useLongForm = "long".equals(unitStyle);
         
         String unitSecond = getMaintenanceConfigString("timer-format.units.second", "Sekunde");

@@ -219,22 +219,19 @@ public class SpigotConfigManager extends ConfigManager {
             plugin.getLogger().info("Alte discord_rules_bot_example.yml wurde gelöscht (Discord-Configs/discord_rules_bot_example.yml existiert bereits).");
         }
         
-        File discordFile = newDiscordFile;
-        if (!discordFile.exists()) {
-            saveDefaultConfig("Discord-Configs/discord.yml", discordFile);
+        if (!newDiscordFile.exists()) {
+            saveDefaultConfig("Discord-Configs/discord.yml", newDiscordFile);
         }
-        discordConfig = YamlConfiguration.loadConfiguration(discordFile);
+        discordConfig = YamlConfiguration.loadConfiguration(newDiscordFile);
         
-        File discordRulesBotFile = newDiscordRulesBotFile;
-        if (!discordRulesBotFile.exists()) {
-            saveDefaultConfig("Discord-Configs/discord_rules_bot.yml", discordRulesBotFile);
+        if (!newDiscordRulesBotFile.exists()) {
+            saveDefaultConfig("Discord-Configs/discord_rules_bot.yml", newDiscordRulesBotFile);
         }
-        discordRulesBotConfig = YamlConfiguration.loadConfiguration(discordRulesBotFile);
+        discordRulesBotConfig = YamlConfiguration.loadConfiguration(newDiscordRulesBotFile);
         
         // Speichere Beispiel-Datei
-        File discordRulesBotExampleFile = newDiscordRulesBotExampleFile;
-        if (!discordRulesBotExampleFile.exists()) {
-            saveDefaultConfig("Discord-Configs/discord_rules_bot_example.yml", discordRulesBotExampleFile);
+        if (!newDiscordRulesBotExampleFile.exists()) {
+            saveDefaultConfig("Discord-Configs/discord_rules_bot_example.yml", newDiscordRulesBotExampleFile);
         }
         
         // Speichere discord_role-permissions.yml

@@ -110,8 +110,8 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
             sendMaintenanceEnabledMessages();
             
             // Discord-Benachrichtigung senden
-            if (plugin instanceof de.torranor.banmenu.spigot.BanMenu) {
-                de.torranor.banmenu.spigot.BanMenu banMenu = (de.torranor.banmenu.spigot.BanMenu) plugin;
+            if (plugin instanceof BanMenu) {
+                BanMenu banMenu = (BanMenu) plugin;
                 if (banMenu.getDiscordManager() != null) {
                     banMenu.getDiscordManager().sendMaintenanceStatusMessages(true);
                 }
@@ -148,8 +148,8 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
             sendMaintenanceDisabledMessages();
             
             // Discord-Benachrichtigung senden
-            if (plugin instanceof de.torranor.banmenu.spigot.BanMenu) {
-                de.torranor.banmenu.spigot.BanMenu banMenu = (de.torranor.banmenu.spigot.BanMenu) plugin;
+            if (plugin instanceof BanMenu) {
+                BanMenu banMenu = (BanMenu) plugin;
                 if (banMenu.getDiscordManager() != null) {
                     banMenu.getDiscordManager().sendMaintenanceStatusMessages(false);
                 }

@@ -20,10 +20,6 @@ public class ChatListener implements Listener {
 
     @EventHandler
     public void onAsyncPlayerChat(AsyncPlayerChatEvent event) {
-        if (plugin.getProxyManager() != null) {
-            plugin.getProxyManager().shouldBypassChatSignatures();
-        }
-
         if (!event.getPlayer().hasPermission("banmenu.mute.bypass") && !event.getPlayer().isOp()) {
             if (plugin.getPunishmentManager().isMuted(event.getPlayer().getUniqueId())) {
                 event.setCancelled(true);
