@@ -23,6 +23,7 @@ public class PunishmentIDSelectionGUI {
     private PunishmentType type;
     private UUID selectedPlayerUUID;
     private String selectedPlayerName;
+    private static final int PAGE_SIZE = 45; // 5 Reihen für IDs
     
     public PunishmentIDSelectionGUI(BanMenu plugin, PunishmentType type, UUID selectedPlayerUUID, String selectedPlayerName) {
         this.plugin = plugin;
@@ -43,7 +44,6 @@ public class PunishmentIDSelectionGUI {
                 .collect(Collectors.toList());
         
         // Handle pagination
-        int PAGE_SIZE = 45; // 5 rows for IDs
         int startIndex = page * PAGE_SIZE;
         int endIndex = Math.min(startIndex + PAGE_SIZE, filteredIDs.size());
         

@@ -110,8 +110,8 @@ public class TicketDetailsGUI {
                                      .replace("{grund}", ticket.getGrund())
                                      .replace("{created}", sdf.format(new Date(ticket.getErstelltAm())))
                                      .replace("{status}", statusText)
-                                     .replace("{closed-info}", closedInfo.isEmpty() ? "" : closedInfo)
-                                     .replace("{reopened-info}", reopenedInfo.isEmpty() ? "" : reopenedInfo);
+                                     .replace("{closed-info}", closedInfo)
+                                     .replace("{reopened-info}", reopenedInfo);
             
             // Only add the line if it's not empty after replacement
             if (!processedLine.trim().isEmpty()) {

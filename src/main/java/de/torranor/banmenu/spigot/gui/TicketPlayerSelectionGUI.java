@@ -381,8 +381,7 @@ public class TicketPlayerSelectionGUI {
                 
                 if (playerName != null && !playerName.isEmpty()) {
                     Class<?> gmClass = Class.forName("org.anjocaido.groupmanager.GroupManager");
-                    Object groupManager = groupManagerPlugin;
-                    Object worldsHolder = gmClass.getMethod("getWorldsHolder").invoke(groupManager);
+                    Object worldsHolder = gmClass.getMethod("getWorldsHolder").invoke(groupManagerPlugin);
                     
                     // Versuche Permission in allen Welten zu prüfen, startend mit der Standard-Welt
                     World defaultWorld = Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0);

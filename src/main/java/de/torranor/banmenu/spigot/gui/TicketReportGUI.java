@@ -82,7 +82,7 @@ public class TicketReportGUI {
             String materialName = (String) reasonMap.getOrDefault("material", "PAPER");
             Material material;
             // Die letzte Reihe ist für die Navigation reserviert
-            if (slot >= size - 9) {
+            if (slot >= REASONS_PER_PAGE) {
                 break;
             }
             try {

@@ -200,7 +200,7 @@ public class TicketTeamGUI {
                 processedLine = processedLine
                     .replace("{closed-by}", ticket.getGeschlossenVonName())
                     .replace("{closed-at}", ticket.getGeschlossenAm() != null ? 
-                        sdf.format(new Date(ticket.getGeschlossenAm().longValue())) : "Unbekannt");
+                        sdf.format(new Date(ticket.getGeschlossenAm())) : "Unbekannt");
             }
 
             lore.add(plugin.getConfigManager().colorize(processedLine));
