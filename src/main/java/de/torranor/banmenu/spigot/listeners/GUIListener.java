@@ -104,9 +104,9 @@ public class GUIListener implements Listener {
 			return;
 		}
 
-		if (holder instanceof de.torranor.banmenu.spigot.gui.TicketDetailsGUI.TicketDetailsHolder) {
+		if (holder instanceof TicketDetailsGUI.TicketDetailsHolder) {
 			event.setCancelled(true);
-			handleTicketDetailsClick(event, player, (de.torranor.banmenu.spigot.gui.TicketDetailsGUI.TicketDetailsHolder) holder);
+			handleTicketDetailsClick(event, player, (TicketDetailsGUI.TicketDetailsHolder) holder);
 			return;
 		}
 
@@ -950,7 +950,7 @@ public class GUIListener implements Listener {
 				
 				plugin.getServer().getScheduler().runTask(plugin, () -> {
 					player.sendMessage(plugin.getConfigManager().getMessage("history-deleted", 
-						java.util.Map.of("player", targetName)));
+						Map.of("player", targetName)));
 					
 					new HistoryGUI(plugin, targetUUID, targetName).open(player, 0);
 				});
@@ -994,7 +994,7 @@ public class GUIListener implements Listener {
 		return false;
 	}
 
-	private void handleTicketPlayerSelectionClick(org.bukkit.event.inventory.InventoryClickEvent event, Player player, TicketPlayerSelectionGUI.TicketPlayerSelectionHolder holder) {
+	private void handleTicketPlayerSelectionClick(InventoryClickEvent event, Player player, TicketPlayerSelectionGUI.TicketPlayerSelectionHolder holder) {
 		if (event.getClickedInventory() == null || !event.getClickedInventory().equals(event.getView().getTopInventory())) {
 			return;
 		}
@@ -1079,8 +1079,8 @@ public class GUIListener implements Listener {
 			}
 		}
 
-		if (selectedUUID == null && meta instanceof org.bukkit.inventory.meta.SkullMeta) {
-			org.bukkit.inventory.meta.SkullMeta skullMeta = (org.bukkit.inventory.meta.SkullMeta) meta;
+		if (selectedUUID == null && meta instanceof SkullMeta) {
+			SkullMeta skullMeta = (SkullMeta) meta;
 			try {
 				if (skullMeta.getOwningPlayer() != null) {
 					selectedUUID = skullMeta.getOwningPlayer().getUniqueId();
@@ -1169,7 +1169,7 @@ public class GUIListener implements Listener {
 		}
 	}
 
-	private void handleTicketReportClick(org.bukkit.event.inventory.InventoryClickEvent event, Player player, TicketReportGUI.TicketReportHolder holder) {
+	private void handleTicketReportClick(InventoryClickEvent event, Player player, TicketReportGUI.TicketReportHolder holder) {
 		if (event.getClickedInventory() == null || !event.getClickedInventory().equals(event.getView().getTopInventory())) {
 			return;
 		}
@@ -1382,9 +1382,8 @@ public class GUIListener implements Listener {
 					plugin.getLogger().warning("Fehler beim Hinzufügen der History-Einträge für Ticket #" + ticketId + ": " + e.getMessage());
 				}
 				
-				final int finalTicketId = ticketId;
 				plugin.getServer().getScheduler().runTask(plugin, () -> {
-					sendTicketNotifications(finalTicketId, player.getName(), reportedName, reasonLabel);
+					sendTicketNotifications(ticketId, player.getName(), reportedName, reasonLabel);
 					
 					SpigotConfigManager configManager = (SpigotConfigManager) plugin.getConfigManager();
 					FileConfiguration messagesFile = configManager.getMessagesFile();
@@ -1396,7 +1395,7 @@ public class GUIListener implements Listener {
 						successMessages = Arrays.asList(successMessageTemplate);
 					}
 					for (String successLine : successMessages) {
-						String processedLine = successLine.replace("{id}", String.valueOf(finalTicketId))
+						String processedLine = successLine.replace("{id}", String.valueOf(ticketId))
 							.replace("{melder}", player.getName())
 							.replace("{reported}", reportedName)
 							.replace("{grund}", reasonLabel);
@@ -1414,7 +1413,7 @@ public class GUIListener implements Listener {
 		});
 	}
 
-	private void handleTicketTeamClick(org.bukkit.event.inventory.InventoryClickEvent event, Player player, TicketTeamGUI.TicketTeamHolder holder) {
+	private void handleTicketTeamClick(InventoryClickEvent event, Player player, TicketTeamGUI.TicketTeamHolder holder) {
 		if (event.getClickedInventory() == null || !event.getClickedInventory().equals(event.getView().getTopInventory())) {
 			return;
 		}
@@ -1520,7 +1519,7 @@ public class GUIListener implements Listener {
 		plugin.getLogger().info("TicketTeamGUI: Kein Ticket erkannt. LocalizedName=" + localizedName + ", DisplayName=" + displayName + ", Slot=" + slot);
 	}
 
-	private void handleTicketDetailsClick(org.bukkit.event.inventory.InventoryClickEvent event, Player player, de.torranor.banmenu.spigot.gui.TicketDetailsGUI.TicketDetailsHolder holder) {
+	private void handleTicketDetailsClick(InventoryClickEvent event, Player player, TicketDetailsGUI.TicketDetailsHolder holder) {
 		if (event.getClickedInventory() == null || !event.getClickedInventory().equals(event.getView().getTopInventory())) {
 			return;
 		}
@@ -1598,7 +1597,7 @@ public class GUIListener implements Listener {
 
 					case "teleport":
 						org.bukkit.Location loc = new org.bukkit.Location(
-							org.bukkit.Bukkit.getWorld(ticket.getWorld()),
+							Bukkit.getWorld(ticket.getWorld()),
 							ticket.getX(), ticket.getY(), ticket.getZ(),
 							ticket.getYaw(), ticket.getPitch()
 						);
@@ -1644,7 +1643,6 @@ public class GUIListener implements Listener {
 							return;
 						}
 						plugin.getServer().getScheduler().runTask(plugin, () -> {
-							new MainGUI(plugin).createInventory(player, ticket.getMelderUuid(), ticket.getMelderName());
 							player.openInventory(new MainGUI(plugin).createInventory(player, ticket.getMelderUuid(), ticket.getMelderName()));
 						});
 						break;
@@ -1655,7 +1653,6 @@ public class GUIListener implements Listener {
 							return;
 						}
 						plugin.getServer().getScheduler().runTask(plugin, () -> {
-							new MainGUI(plugin).createInventory(player, ticket.getGemeldeterUuid(), ticket.getGemeldeterName());
 							player.openInventory(new MainGUI(plugin).createInventory(player, ticket.getGemeldeterUuid(), ticket.getGemeldeterName()));
 						});
 						break;
@@ -1713,7 +1710,7 @@ public class GUIListener implements Listener {
 			processedLines.add(processedLine);
 		}
 
-		for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+		for (Player p : Bukkit.getOnlinePlayers()) {
 			if (p.hasPermission("banmenu.notify") && de.torranor.banmenu.spigot.commands.NotifyCommand.shouldReceiveNotifications(p.getUniqueId())) {
 				for (String message : processedLines) {
 					p.sendMessage(message);
@@ -1816,8 +1813,7 @@ public class GUIListener implements Listener {
 			
 			UUID targetUUID = holder.getGui().getSelectedPlayerUUID();
 			String targetName = holder.getGui().getSelectedPlayerName();
-			String finalReasonLabel = reasonLabel;
-			executeHistoryDelete(player, targetUUID, targetName, finalReasonLabel);
+			executeHistoryDelete(player, targetUUID, targetName, reasonLabel);
 		} else {
 			plugin.getLogger().warning("HistoryDeleteReason: Konnte Reason-ID nicht ermitteln. LocalizedName=" + localizedName + ", DisplayName=" + displayName);
 		}
