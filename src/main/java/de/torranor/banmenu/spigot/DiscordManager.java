@@ -297,7 +297,7 @@ public class DiscordManager {
             plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, () -> {
                 try {
                     plugin.getLogger().info("Registriere Discord Slash Commands (JDA Status: " + jda.getStatus() + ")...");
-                    if (jda.getStatus() == net.dv8tion.jda.api.JDA.Status.CONNECTED) {
+                    if (jda.getStatus() == JDA.Status.CONNECTED) {
                         registerSlashCommands();
                         
                         // Aktualisiere Hilfe-Nachrichten nach Registrierung
@@ -447,7 +447,7 @@ public class DiscordManager {
     }
     
     public boolean isEnabled() {
-        return enabled && jda != null && jda.getStatus() == net.dv8tion.jda.api.JDA.Status.CONNECTED;
+        return enabled && jda != null && jda.getStatus() == JDA.Status.CONNECTED;
     }
     
     private void sendMessage(String channelId, MessageCreateData message) {
@@ -497,9 +497,9 @@ public class DiscordManager {
         List<?> fields = section.getList("fields");
         if (fields != null) {
             for (Object fieldObj : fields) {
-                if (fieldObj instanceof java.util.Map) {
+                if (fieldObj instanceof Map) {
                     @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> field = (java.util.Map<String, Object>) fieldObj;
+                    Map<String, Object> field = (Map<String, Object>) fieldObj;
                     String name = replacePlaceholders(String.valueOf(field.get("name")), 
                         ticketId, melder, reported, grund, world, x, y, z, null);
                     String value = replacePlaceholders(String.valueOf(field.get("value")), 
@@ -540,9 +540,9 @@ public class DiscordManager {
         List<?> fields = section.getList("fields");
         if (fields != null) {
             for (Object fieldObj : fields) {
-                if (fieldObj instanceof java.util.Map) {
+                if (fieldObj instanceof Map) {
                     @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> field = (java.util.Map<String, Object>) fieldObj;
+                    Map<String, Object> field = (Map<String, Object>) fieldObj;
                     String name = replacePlaceholders(String.valueOf(field.get("name")), 
                         ticketId, null, null, null, null, 0, 0, 0, admin);
                     String value = replacePlaceholders(String.valueOf(field.get("value")), 
@@ -583,9 +583,9 @@ public class DiscordManager {
         List<?> fields = section.getList("fields");
         if (fields != null) {
             for (Object fieldObj : fields) {
-                if (fieldObj instanceof java.util.Map) {
+                if (fieldObj instanceof Map) {
                     @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> field = (java.util.Map<String, Object>) fieldObj;
+                    Map<String, Object> field = (Map<String, Object>) fieldObj;
                     String name = replacePlaceholders(String.valueOf(field.get("name")), 
                         ticketId, null, null, null, null, 0, 0, 0, admin);
                     String value = replacePlaceholders(String.valueOf(field.get("value")), 
@@ -626,9 +626,9 @@ public class DiscordManager {
         List<?> fields = section.getList("fields");
         if (fields != null) {
             for (Object fieldObj : fields) {
-                if (fieldObj instanceof java.util.Map) {
+                if (fieldObj instanceof Map) {
                     @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> field = (java.util.Map<String, Object>) fieldObj;
+                    Map<String, Object> field = (Map<String, Object>) fieldObj;
                     String name = replacePlaceholders(String.valueOf(field.get("name")), 
                         ticketId, null, null, null, null, 0, 0, 0, admin);
                     String value = replacePlaceholders(String.valueOf(field.get("value")), 
@@ -705,9 +705,9 @@ public class DiscordManager {
         List<?> fields = section.getList("fields");
         if (fields != null) {
             for (Object fieldObj : fields) {
-                if (fieldObj instanceof java.util.Map) {
+                if (fieldObj instanceof Map) {
                     @SuppressWarnings("unchecked")
-                    java.util.Map<String, Object> field = (java.util.Map<String, Object>) fieldObj;
+                    Map<String, Object> field = (Map<String, Object>) fieldObj;
                     String name = replacePunishmentPlaceholders(String.valueOf(field.get("name")), 
                         player, reason, admin, duration);
                     String value = replacePunishmentPlaceholders(String.valueOf(field.get("value")), 
@@ -1001,7 +1001,7 @@ public class DiscordManager {
                 return;
             }
             
-            net.dv8tion.jda.api.entities.User targetUser = event.getOption("benutzer") != null ? 
+            User targetUser = event.getOption("benutzer") != null ? 
                 event.getOption("benutzer").getAsUser() : null;
             String roleIdentifier = event.getOption("rolle") != null ? 
                 event.getOption("rolle").getAsString() : null;
@@ -1659,7 +1659,7 @@ public class DiscordManager {
             try {
                 // Versuche zuerst als TextChannel zu laden
                 net.dv8tion.jda.api.entities.channel.middleman.MessageChannel channel = null;
-                net.dv8tion.jda.api.entities.channel.concrete.TextChannel textChannel = jda.getTextChannelById(channelId.trim());
+                TextChannel textChannel = jda.getTextChannelById(channelId.trim());
                 if (textChannel != null) {
                     channel = textChannel;
                 } else {

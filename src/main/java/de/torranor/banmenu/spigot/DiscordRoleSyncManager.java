@@ -1971,9 +1971,9 @@ public class DiscordRoleSyncManager extends ListenerAdapter {
             return false;
         }
         try {
-            net.dv8tion.jda.api.JDA.Status status = jda.getStatus();
-            return status == net.dv8tion.jda.api.JDA.Status.CONNECTED || 
-                   status == net.dv8tion.jda.api.JDA.Status.LOADING_SUBSYSTEMS;
+            JDA.Status status = jda.getStatus();
+            return status == JDA.Status.CONNECTED || 
+                   status == JDA.Status.LOADING_SUBSYSTEMS;
         } catch (Exception e) {
             // JDA ist möglicherweise im Shutdown-Status
             return false;

@@ -701,7 +701,7 @@ public class DiscordRulesBotManager {
      * @param retryCount Anzahl der verbleibenden Versuche
      */
     @Deprecated
-    private void registerRulesBotCommandsForGuild(net.dv8tion.jda.api.entities.Guild guild, java.util.List<? extends net.dv8tion.jda.api.interactions.commands.build.CommandData> commands, int retryCount) {
+    private void registerRulesBotCommandsForGuild(Guild guild, List<? extends net.dv8tion.jda.api.interactions.commands.build.CommandData> commands, int retryCount) {
         // Diese Methode ist veraltet und wird nicht mehr verwendet.
     }
 
@@ -721,7 +721,7 @@ public class DiscordRulesBotManager {
         plugin.getLogger().info("Starte Registrierung der Rules Bot Slash Commands...");
         
         try {
-            List<net.dv8tion.jda.api.entities.Guild> guilds = jda.getGuilds();
+            List<Guild> guilds = jda.getGuilds();
             if (guilds.isEmpty()) {
                 plugin.getLogger().warning("Bot ist in keiner Guild!");
                 return;

@@ -60,17 +60,17 @@ public class DiscordRoleCommand implements CommandExecutor, TabCompleter {
         }
 
         String targetName = args[1];
-        java.util.UUID executorUUID = null;
+        UUID executorUUID = null;
         if (sender instanceof Player) {
             executorUUID = ((Player) sender).getUniqueId();
         } else {
             // Console hat keine UUID, verwende die Null-UUID für System-Berechtigungen
-            executorUUID = java.util.UUID.fromString("00000000-0000-0000-0000-000000000000");
+            executorUUID = UUID.fromString("00000000-0000-0000-0000-000000000000");
         }
 
         // Finde Ziel-Spieler
         Player targetPlayer = Bukkit.getPlayer(targetName);
-        java.util.UUID targetUUID = null;
+        UUID targetUUID = null;
         String targetDisplayName = targetName;
 
         if (targetPlayer != null) {
