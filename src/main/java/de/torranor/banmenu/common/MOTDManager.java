@@ -137,7 +137,7 @@ public abstract class MOTDManager {
         }
         
         @SuppressWarnings("unchecked")
-        java.util.List<String> values = (java.util.List<String>) configManager.getConfig(configPath + ".values");
+        List<String> values = (List<String>) configManager.getConfig(configPath + ".values");
         if (values == null || values.isEmpty()) {
             return null;
         }
@@ -165,7 +165,7 @@ public abstract class MOTDManager {
         }
         
         @SuppressWarnings("unchecked")
-        java.util.List<String> values = (java.util.List<String>) configManager.getConfig(configPath + ".values");
+        List<String> values = (List<String>) configManager.getConfig(configPath + ".values");
         if (values == null || values.isEmpty()) {
             return null;
         }
@@ -257,7 +257,7 @@ public abstract class MOTDManager {
         }
         
         @SuppressWarnings("unchecked")
-        java.util.List<String> names = (java.util.List<String>) configManager.getConfig(path + ".names");
+        List<String> names = (List<String>) configManager.getConfig(path + ".names");
         if (names == null || names.isEmpty()) {
             return 0;
         }

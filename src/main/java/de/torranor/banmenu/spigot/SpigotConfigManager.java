@@ -63,7 +63,7 @@ public class SpigotConfigManager extends ConfigManager {
             File migrationTarget = new File(languagesFolder, "de_DE.yml");
             if (!migrationTarget.exists()) {
                 try {
-                    java.nio.file.Files.move(oldMessagesFile.toPath(), migrationTarget.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(oldMessagesFile.toPath(), migrationTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     plugin.getLogger().info("Alte messages.yml wurde nach languages/de_DE.yml migriert.");
                 } catch (Exception e) {
                     plugin.getLogger().warning("Fehler beim Migrieren der messages.yml: " + e.getMessage());
@@ -179,7 +179,7 @@ public class SpigotConfigManager extends ConfigManager {
         File newDiscordFile = new File(discordConfigsFolder, "discord.yml");
         if (oldDiscordFile.exists() && !newDiscordFile.exists()) {
             try {
-                java.nio.file.Files.move(oldDiscordFile.toPath(), newDiscordFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(oldDiscordFile.toPath(), newDiscordFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 plugin.getLogger().info("Alte discord.yml wurde nach Discord-Configs/discord.yml migriert.");
             } catch (Exception e) {
                 plugin.getLogger().warning("Fehler beim Migrieren der discord.yml: " + e.getMessage());
@@ -194,7 +194,7 @@ public class SpigotConfigManager extends ConfigManager {
         File newDiscordRulesBotFile = new File(discordConfigsFolder, "discord_rules_bot.yml");
         if (oldDiscordRulesBotFile.exists() && !newDiscordRulesBotFile.exists()) {
             try {
-                java.nio.file.Files.move(oldDiscordRulesBotFile.toPath(), newDiscordRulesBotFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(oldDiscordRulesBotFile.toPath(), newDiscordRulesBotFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 plugin.getLogger().info("Alte discord_rules_bot.yml wurde nach Discord-Configs/discord_rules_bot.yml migriert.");
             } catch (Exception e) {
                 plugin.getLogger().warning("Fehler beim Migrieren der discord_rules_bot.yml: " + e.getMessage());
@@ -209,7 +209,7 @@ public class SpigotConfigManager extends ConfigManager {
         File newDiscordRulesBotExampleFile = new File(discordConfigsFolder, "discord_rules_bot_example.yml");
         if (oldDiscordRulesBotExampleFile.exists() && !newDiscordRulesBotExampleFile.exists()) {
             try {
-                java.nio.file.Files.move(oldDiscordRulesBotExampleFile.toPath(), newDiscordRulesBotExampleFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(oldDiscordRulesBotExampleFile.toPath(), newDiscordRulesBotExampleFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 plugin.getLogger().info("Alte discord_rules_bot_example.yml wurde nach Discord-Configs/discord_rules_bot_example.yml migriert.");
             } catch (Exception e) {
                 plugin.getLogger().warning("Fehler beim Migrieren der discord_rules_bot_example.yml: " + e.getMessage());

@@ -198,14 +198,14 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
         
         try {
             // Versuche LuckPerms über ServicesManager zu bekommen
-            org.bukkit.plugin.Plugin luckPermsPlugin = Bukkit.getPluginManager().getPlugin("LuckPerms");
+            Plugin luckPermsPlugin = Bukkit.getPluginManager().getPlugin("LuckPerms");
             if (luckPermsPlugin != null) {
                 try {
                     Class<?> apiClass = Class.forName("net.luckperms.api.LuckPerms");
                     Object luckPerms = Bukkit.getServicesManager().getRegistration(apiClass).getProvider();
                     if (luckPerms != null) {
                         Object userManager = apiClass.getMethod("getUserManager").invoke(luckPerms);
-                        Object user = userManager.getClass().getMethod("getUser", java.util.UUID.class).invoke(userManager, uuid);
+                        Object user = userManager.getClass().getMethod("getUser", UUID.class).invoke(userManager, uuid);
                         if (user != null) {
                             Object cachedData = user.getClass().getMethod("getCachedData").invoke(user);
                             Class<?> queryOptionsClass = Class.forName("net.luckperms.api.query.QueryOptions");
@@ -223,7 +223,7 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
             }
             
             // Versuche über Vault, falls verfügbar
-            org.bukkit.plugin.Plugin vaultPlugin = Bukkit.getPluginManager().getPlugin("Vault");
+            Plugin vaultPlugin = Bukkit.getPluginManager().getPlugin("Vault");
             if (vaultPlugin == null) {
                 return false;
             }
@@ -421,7 +421,7 @@ public class SpigotMaintenanceManager extends MaintenanceManager {
      * Kickt alle Spieler ohne die Berechtigung zum Joinen
      */
     private void kickPlayersWithoutPermission() {
-        for (Player player : new java.util.ArrayList<>(Bukkit.getOnlinePlayers())) {
+        for (Player player : new ArrayList<>(Bukkit.getOnlinePlayers())) {
             if (!player.hasPermission("banmenu.maintenance.join")) {
                 boolean isBedrock = BedrockPlayerHelper.isBedrockPlayer(player.getUniqueId());
                 String configKey = isBedrock ? "messages.kick-message-bedrock" : "messages.kick-message";
