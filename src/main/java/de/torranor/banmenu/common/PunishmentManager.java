@@ -18,10 +18,10 @@ public abstract class PunishmentManager {
         this.ipManager = ipManager;
     }
 
-    public abstract void banPlayer(UUID playerUuid, String playerName, String grund, int dauerSekunden, UUID operatorUuid, String operatorName);
+    public abstract void banPlayer(UUID playerUuid, String playerName, String ip, int punishmentId, UUID operatorUuid, String operatorName);
     
-    // Ban mit Dauer als Einheit + Wert
-    public abstract void banPlayer(UUID playerUuid, String playerName, String grund, String dauerEinheit, long dauerWert, UUID operatorUuid, String operatorName);
+    // Ban mit Grund und Dauer in Sekunden statt einer ID
+    public abstract void banPlayer(UUID playerUuid, String playerName, String ip, String grund, long dauerSekunden, UUID operatorUuid, String operatorName);
 
     public abstract void unbanPlayer(UUID playerUuid, UUID operatorUuid, String operatorName);
     public abstract void unbanPlayer(UUID playerUuid, int punishmentId, UUID operatorUuid, String operatorName);
@@ -32,10 +32,10 @@ public abstract class PunishmentManager {
 
     public abstract long getBanExpiresAt(UUID playerUuid);
 
-    public abstract void mutePlayer(UUID playerUuid, String playerName, int dauerSekunden, UUID operatorUuid, String operatorName);
+    public abstract void mutePlayer(UUID playerUuid, String playerName, int punishmentId, UUID operatorUuid, String operatorName);
     
-    // Mute mit Dauer als Einheit + Wert
-    public abstract void mutePlayer(UUID playerUuid, String playerName, String dauerEinheit, long dauerWert, UUID operatorUuid, String operatorName);
+    // Mute mit Grund und Dauer in Sekunden statt einer ID
+    public abstract void mutePlayer(UUID playerUuid, String playerName, String grund, long dauerSekunden, UUID operatorUuid, String operatorName);
 
     public abstract void unmutePlayer(UUID playerUuid, UUID operatorUuid, String operatorName);
     public abstract void unmutePlayer(UUID playerUuid, int punishmentId, UUID operatorUuid, String operatorName);
