@@ -111,7 +111,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
                 duration = punishmentID.getDuration();
             }
 
-            banPlayer(target, targetName, ip, reason, duration, Integer.valueOf(id), admin, adminName);
+            banPlayer(target, targetName, ip, reason, duration, id, admin, adminName);
             banned = true;
 
             // Speichere Level nach dem Ban
@@ -450,7 +450,7 @@ public class SpigotPunishmentManager extends PunishmentManager {
                 duration = punishmentID.getDuration();
             }
 
-            mutePlayer(target, targetName, reason, duration, Integer.valueOf(id), admin, adminName);
+            mutePlayer(target, targetName, reason, duration, id, admin, adminName);
             muted = true;
 
             // Speichere Level nach dem Mute

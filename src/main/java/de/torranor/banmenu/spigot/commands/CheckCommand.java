@@ -28,7 +28,7 @@ public class CheckCommand implements CommandExecutor {
 
         String targetName = args[0];
         Player target = Bukkit.getPlayer(targetName);
-        java.util.UUID targetUUID = target != null ? target.getUniqueId() : null;
+        UUID targetUUID = target != null ? target.getUniqueId() : null;
 
         // Wenn Spieler nicht online ist, suche in der Datenbank
         if (targetUUID == null) {
